@@ -1008,14 +1008,6 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                         .valueOf(oldBizType.getPkValue())));
                     this.getView().showConfirm(message, MessageBoxOptions.OKCancel, new ConfirmCallBackListener(key, this));
                 }
-                if (!Objects.equals(newValue, oldValue)) {
-                    DynamicObject oldBizType = (DynamicObject)oldValue;
-                    this.getPageCache().put("OLDBIZTYPEID", (oldValue == null) ? (String.valueOf(0L))
-                        : (String.valueOf(oldBizType.getPkValue())));
-                    this.getView()
-                        .showConfirm(ResManager.loadKDString("业务类型切换，将清除当前单据明细行信息，是否确认切换？","RevCfmBillEdit_7","fi-ar-formplugin",new Object[0]), MessageBoxOptions.OKCancel,
-                            new ConfirmCallBackListener(key, this));
-                }
                 break;
             // A cleared bizdate is restored. A new date resets the book date and its allowed
             // range.
@@ -2580,6 +2572,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 }
             }
         }
+        isCopyEntryRow = false;
     }
 
     /**

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the platform's OperationStatus: the status a bill is opened in.
+ */
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW,
+    EDIT,
+    VIEW
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the platform's event raised when a batch of nodes is added to a tree menu; the
+ * listener may prune the batch before the tree shows it.
+ */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.tree.TreeMenuNode;
+
+public class TreeMenuAddNodesEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<TreeMenuNode> nodes;
+
+    public TreeMenuAddNodesEvent(Object source, List<TreeMenuNode> nodes) {
+        super(source);
+        this.nodes = nodes;
+    }
+
+    public List<TreeMenuNode> getNodes() {
+        return nodes;
+    }
+}

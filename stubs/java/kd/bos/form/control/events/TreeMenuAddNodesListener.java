@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the platform's listener of nodes added to a tree menu.
+ */
+package kd.bos.form.control.events;
+
+public interface TreeMenuAddNodesListener {
+
+    void addNodes(TreeMenuAddNodesEvent e);
+}
