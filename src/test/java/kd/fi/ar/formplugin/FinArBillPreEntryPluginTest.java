@@ -75,7 +75,7 @@ class FinArBillPreEntryPluginTest {
 
     @Test
     void pickReceiptsFillsRowsAndSpreadsTheAmount() {
-        BillView view = open(finBill(1000, false, r0, 300));
+        BillView view = open(finBill(1000, r0, 300));
         FormDataModel model = view.getModel();
         assertEquals("SK-0", model.getValue("y_billno", 0));
         assertFalse(model.getDataChanged());
@@ -100,15 +100,15 @@ class FinArBillPreEntryPluginTest {
     void filterFollowsBillTypeAndAmountDirection() {
         save("ar_recpayf7filter", "formid", "ar_finarbill", "billtype", "cas_recbill", "fieldkey", "billno",
             "operator", "<>", "filtervalue", "SK-2");
-        assertEquals(ids(r0, r1), pks(pick(open(finBill(1000, false, null, 0)), "cas_recbill")));
-        assertEquals(ids(negative), pks(pick(open(finBill(-1000, false, null, 0)), "cas_recbill")));
-        assertEquals(Arrays.asList("SS-1"), billNos(pick(open(finBill(1000, false, null, 0)), "ar_receivedbill")));
-        assertEquals(Arrays.asList("SS-2"), billNos(pick(open(finBill(-1000, false, null, 0)), "ar_receivedbill")));
+        assertEquals(ids(r0, r1), pks(pick(open(finBill(1000, null, 0)), "cas_recbill")));
+        assertEquals(ids(negative), pks(pick(open(finBill(-1000, null, 0)), "cas_recbill")));
+        assertEquals(Arrays.asList("SS-1"), billNos(pick(open(finBill(1000, null, 0)), "ar_receivedbill")));
+        assertEquals(Arrays.asList("SS-2"), billNos(pick(open(finBill(-1000, null, 0)), "ar_receivedbill")));
     }
 
     @Test
     void entryModeKeysRowsByEntryAndFollowsTheReceiptDimension() {
-        DynamicObject bill = finBill(1000, false, r1, 0);
+        DynamicObject bill = finBill(1000, r1, 0);
         bill.getDynamicObjectCollection("preentry").get(0).set("y_billentryid", entryId(r1, 0));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         BillView view = open(bill);
@@ -128,7 +128,7 @@ class FinArBillPreEntryPluginTest {
         SaveServiceHelper.save(new DynamicObject[] {dimension});
         r1.getDynamicObjectCollection("entry").get(1).set("e_corebillno", "SO-1");
         SaveServiceHelper.save(new DynamicObject[] {r1});
-        DynamicObject dimBill = finBill(1000, false, null, 0);
+        DynamicObject dimBill = finBill(1000, null, 0);
         dimBill.getDynamicObjectCollection("entry").addNew().set("e_corebillno", "SO-1");
         SaveServiceHelper.save(new DynamicObject[] {dimBill});
         view = open(dimBill);
@@ -150,7 +150,7 @@ class FinArBillPreEntryPluginTest {
 
     @Test
     void settleAmountOfTheWrongSignIsResetToTheUnsettledAmount() {
-        BillView view = open(finBill(1000, false, r1, 100));
+        BillView view = open(finBill(1000, r1, 100));
         view.postValue("y_settleamt", new BigDecimal(-50), 0);
         assertEquals(1, view.getMessages().size());
         assertEquals(new BigDecimal(500), view.getModel().getValue("y_settleamt", 0));
@@ -162,7 +162,7 @@ class FinArBillPreEntryPluginTest {
 
     @Test
     void hyperlinkOpensTheReceiptReadOnlyOrTellsItIsGone() {
-        BillView view = open(finBill(1000, false, r0, 300));
+        BillView view = open(finBill(1000, r0, 300));
         EntryGrid grid = view.getControl("preentry");
         grid.clickHyperLink("y_billno", 0);
         BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
@@ -178,7 +178,7 @@ class FinArBillPreEntryPluginTest {
 
     @Test
     void rowsAreClearedOnCurrencyAccountOrTypeChangeAndNotCopied() {
-        DynamicObject bill = finBill(1000, false, r0, 300);
+        DynamicObject bill = finBill(1000, r0, 300);
         BillView view = open(bill);
         view.postValue("y_billtype", "ar_receivedbill", 0);
         assertEquals(0L, view.getModel().getValue("y_billid", 0));
@@ -198,11 +198,11 @@ class FinArBillPreEntryPluginTest {
 
     @Test
     void billWithoutPrerequisitesShowsItsMessageAndOpensNothing() {
-        BillView view = open(finBill(1000, false, null, 0));
+        BillView view = open(finBill(1000, null, 0));
         view.click("y_billno");
         assertEquals(1, view.getTipNotifications().size());
         for (String type : new String[] {"cas_recbill", "ar_receivedbill"}) {
-            DynamicObject noAccount = finBill(1000, false, null, 0);
+            DynamicObject noAccount = finBill(1000, null, 0);
             noAccount.set("asstact", null);
             SaveServiceHelper.save(new DynamicObject[] {noAccount});
             view = open(noAccount);
@@ -210,7 +210,7 @@ class FinArBillPreEntryPluginTest {
             view.click("y_billno");
             assertTrue(view.getMessages().get(0).contains("asstact"));
             assertTrue(view.getShownForms().isEmpty());
-            view = open(finBill(0, false, null, 0));
+            view = open(finBill(0, null, 0));
             view.postValue("y_billtype", type, 0);
             view.click("y_billno");
             assertEquals(1, view.getMessages().size());
@@ -236,10 +236,9 @@ class FinArBillPreEntryPluginTest {
     }
 
     /** A stored finance bill of the payer; with a receipt its pre-entry row 0 points at it. */
-    private DynamicObject finBill(int amount, boolean entryMode, DynamicObject receipt, int settle) {
+    private DynamicObject finBill(int amount, DynamicObject receipt, int settle) {
         DynamicObject bill = newObject("ar_finarbill", "org", org, "asstacttype", "bd_customer",
-            "asstact", payer.getPkValue(), "currency", cny, "unsettleamount", amount, "recamount", amount,
-            "ispreentry", entryMode);
+            "asstact", payer.getPkValue(), "currency", cny, "unsettleamount", amount, "recamount", amount);
         DynamicObject row = bill.getDynamicObjectCollection("preentry").addNew();
         if (receipt != null) {
             row.set("y_billtype", "cas_recbill");
