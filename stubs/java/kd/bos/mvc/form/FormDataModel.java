@@ -91,6 +91,10 @@ public class FormDataModel implements IBillModel {
         if (dot > 0 && type.getEntryKeys().contains(head)) {
             return head;
         }
+        // a header field (the bill's "id" among them) is read from the header, not from a row
+        if (type.getProperty(head) != null) {
+            return null;
+        }
         return type.getEntryKeyOf(head);
     }
 

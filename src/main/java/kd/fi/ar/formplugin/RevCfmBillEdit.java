@@ -908,7 +908,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             // event.
             case "e_confirmamt":
                 if (isFxMode()) {
-                    fxCalculateAndSetRow(dataModel, iRow, key);
+                    fxCalculateAndSetRow(dataModel, iRow, key, oldValue);
                 } else {
                     // 以确认金额重算确认比例和行
                     calculateRow(dataModel, iRow, key, oldValue, false);
@@ -916,14 +916,14 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 break;
             case "e_confirmtax":
                 if (isFxMode()) {
-                    fxCalculateAndSetRow(dataModel, iRow, key);
+                    fxCalculateAndSetRow(dataModel, iRow, key, oldValue);
                 } else {
                     calculateRow(dataModel, iRow, key, oldValue, false);
                 }
                 break;
             case "e_cfmpricetax":
                 if (isFxMode()) {
-                    fxCalculateAndSetRow(dataModel, iRow, key);
+                    fxCalculateAndSetRow(dataModel, iRow, key, oldValue);
                 } else {
                     // 以确认价税合计重算确认比例和行
                     calculateRow(dataModel, iRow, key, oldValue, false);
@@ -936,7 +936,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             case "e_amount":
             case "e_tax":
                 if (isFxMode()) {
-                    fxCalculateAndSetRow(dataModel, iRow, key);
+                    fxCalculateAndSetRow(dataModel, iRow, key, oldValue);
                 } else {
                     // 修改价税合计、金额、税额时，按以上字段反算除此以外的字段
                     calculateRow(dataModel, iRow, key, oldValue, true);
@@ -2269,8 +2269,9 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
      * @param dataModel 数据模型
      * @param index     受影响行索引
      * @param changeKey 变更字段 key，用于 FxCalculator 区分主驱动字段
+     * @param oldValue  变更字段的旧值（模型中已是新值）
      */
-    protected void fxCalculateAndSetRow(IDataModel dataModel, int index, String changeKey) {
+    protected void fxCalculateAndSetRow(IDataModel dataModel, int index, String changeKey, Object oldValue) {
         // Runs the edited field and its two siblings through FxCalculator, flagged with which
         // field was edited, and writes back its amount, tax and total. With a source bill type,
         // the three are the confirm fields. On a manual bill, they are the row amounts, and the
@@ -2289,6 +2290,19 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         BigDecimal oldEntryPriceTaxTotalBase = (BigDecimal) dataModel.getValue("e_pricetaxtotalbase", index);
         BigDecimal oldEntryConfirmAmt = (BigDecimal) dataModel.getValue("e_confirmamt", index);
         BigDecimal oldEntryConfirmLocAmt = (BigDecimal) dataModel.getValue("e_confirmlocamt", index);
+        // The model already holds the edited value, so its old value comes from the change event,
+        // and the writes below are made in init mode so they do not come back through
+        // propertyChanged and move the header again.
+        if ("e_amount".equals(changeKey)) {
+            oldEntryAmount = ArapAmountPropHelper.handleAmountOldValue(oldValue);
+        } else if ("e_tax".equals(changeKey)) {
+            oldEntryTax = ArapAmountPropHelper.handleAmountOldValue(oldValue);
+        } else if ("e_pricetaxtotal".equals(changeKey)) {
+            oldEntryPriceTaxTotal = ArapAmountPropHelper.handleAmountOldValue(oldValue);
+        } else if ("e_confirmamt".equals(changeKey)) {
+            oldEntryConfirmAmt = ArapAmountPropHelper.handleAmountOldValue(oldValue);
+        }
+        dataModel.beginInit();
         // On a bill with a source bill type, only the confirm fields and their local values are
         // recalculated; the row amounts stay as they are.
         if (isFromBotp) {
@@ -2378,6 +2392,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             dataModel.setValue("e_unrecamt", newConfirmAmt, index);
             dataModel.setValue("e_recamt", BigDecimal.ZERO, index);
         }
+        dataModel.endInit();
+        this.getView().updateView("entry");
 
         recalculateHeadAmt(dataModel, oldEntryAmount, oldEntryLocalAmt, oldEntryTax,
                 oldEntryTaxLocalAmt, oldEntryPriceTaxTotal, oldEntryPriceTaxTotalBase,
