@@ -150,20 +150,20 @@ public class FormView implements IFormView {
         bindData();
     }
 
-    /** Opens the stored bill of that pk: afterLoadData, then binding. */
+    /** Opens the stored bill of that pk (in the model already at registerListener): afterLoadData, then binding. */
     public void openStored(Object pk) {
-        setUp();
         model.load(pk);
+        setUp();
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterLoadData(new EventObject(this));
         }
         bindData();
     }
 
-    /** Opens a copy of the stored bill of that pk: afterCopyData, then binding. */
+    /** Opens a copy of the stored bill of that pk (in the model already at registerListener): afterCopyData, then binding. */
     public void openCopy(Object pk) {
-        setUp();
         model.copy(pk);
+        setUp();
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterCopyData(new EventObject(this));
         }

@@ -1,12 +1,11 @@
 /*
- * The discount modes of a bill row (e_discountmode): no discount, a discount rate in percent, or a
- * fixed discount amount for the whole row.
+ * The discount modes of a bill row (e_discountmode) that the forms test for: a discount rate in
+ * percent, or a fixed discount amount for the whole row.
  */
 package kd.fi.ar.enums;
 
 public enum DiscountModeEnum {
 
-    NULL("NULL"),
     PERCENT("PERCENT"),
     TOTAL("TOTAL");
 

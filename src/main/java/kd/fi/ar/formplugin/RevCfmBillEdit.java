@@ -334,9 +334,11 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // init is only assigned when the bill is created or copied in this form. When it exists
-        // but has no init id, the creation path has already hidden save and submit, so the rest is
-        // skipped. A bill opened from storage leaves init null and runs all steps.
-        if (!ObjectUtils.isEmpty(init) && ObjectUtils.isEmpty(init.getInitId())) {
+        // but has no init id, or the bill has no org, the creation path has already hidden save and
+        // submit, so the rest is skipped. A bill opened from storage leaves init null and runs all
+        // steps.
+        if (!ObjectUtils.isEmpty(init) && ObjectUtils.isEmpty(init.getInitId())
+            || ObjectUtils.isEmpty(this.getModel().getValue("org"))) {
             return;
         }
         setMinBizdate();

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ArApRecOrPayBillHelper {
 
     /** Action id of the picker's close callback. */
-    public static final String ACTION_ID = "recOrPayBill";
+    private static final String ACTION_ID = "recOrPayBill";
 
     /**
      * Opens the list of billType as an F7 limited by the filter. With billLevel the

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BOTPHelper {
 
     /** Entity whose rows are the recorded links between bills. */
-    public static final String BILL_LINK = "botp_billlink";
+    private static final String BILL_LINK = "botp_billlink";
 
     /**
      * Returns, for each target bill that has any, the ids of the bills of upEntity it was made

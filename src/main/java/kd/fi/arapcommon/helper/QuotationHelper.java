@@ -5,7 +5,4 @@
 package kd.fi.arapcommon.helper;
 
 public class QuotationHelper {
-
-    public QuotationHelper() {
-    }
 }

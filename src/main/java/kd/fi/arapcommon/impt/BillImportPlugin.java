@@ -10,7 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 
-public class BillImportPlugin {
+public abstract class BillImportPlugin {
 
     /** Whether the business check runs on each imported bill. */
     private final boolean bizCheckEnabled;
@@ -32,9 +32,7 @@ public class BillImportPlugin {
     /**
      * The business check of one bill; returns the error message, null when the bill passes.
      */
-    protected String bizCheck(JSONObject bill) {
-        return null;
-    }
+    protected abstract String bizCheck(JSONObject bill);
 
     /**
      * Raises KDBizException naming the field and the row when the value is null or a blank string.

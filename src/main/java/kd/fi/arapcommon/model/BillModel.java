@@ -13,5 +13,4 @@ public class BillModel {
     public String E_DISCOUNTRATE = "e_discountrate";
     public String E_DISCOUNTAMOUNT = "e_discountamount";
     public String HEAD_ISINCLUDETAX = "isincludetax";
-    public String HEAD_CURRENCY = "currency";
 }

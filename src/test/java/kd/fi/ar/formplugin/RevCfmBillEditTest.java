@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -38,6 +39,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.DateEdit;
+import kd.bos.form.field.ItemClassEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
@@ -112,6 +114,7 @@ class RevCfmBillEditTest {
         open();
         assertEquals(Collections.singletonList("没有有权限的结算组织。"), view.getErrorNotifications());
         assertNull(model.getValue("org"));
+        assertFalse(view.isVisible("bar_save"));
 
         DynamicObject south = save("bos_org", "name", "South");
         save("perm_userorg", "user", 8L, "org", south, "appid", "ar", "entity", "ar_revcfmbill", "permitem", "47156aff000000ac");
@@ -139,6 +142,34 @@ class RevCfmBillEditTest {
         assertNumber("15.6", model.getValue("tax"));
         assertNumber("135.6", model.getValue("pricetaxtotal"));
         assertNumber("120", model.getValue("unverifyamt"));
+    }
+
+    @Test
+    void materialUnitAndDiscountChanges() {
+        DynamicObject pcs = save("bd_measureunit", "number", "pcs", "precision", 2);
+        DynamicObject box = save("bd_measureunit", "number", "box", "precision", 2);
+        DynamicObject material = save("bd_material", "number", "M1", "baseunit", pcs);
+        save("bd_measureunitconv", "material", material, "measureunit", box, "baseunit", pcs, "convrate", new BigDecimal("12"));
+        open();
+        model.setValue("tracknumber", save("bd_tracknumber", "number", "T1").getPkValue(), 0);
+        view.postValue("e_material", material.getPkValue(), 0);
+        assertNull(model.getValue("tracknumber", 0));
+        assertEquals(pcs.getPkValue(), ((DynamicObject) model.getValue("e_measureunit", 0)).getPkValue());
+        price(0, "2", "50");
+        view.postValue("e_measureunit", box.getPkValue(), 0);
+        assertNumber("12", model.getValue("e_unitcoefficient", 0));
+        assertNumber("24", model.getValue("e_baseunitqty", 0));
+
+        view.postValue("e_discountmode", "PERCENT", 0);
+        view.postValue("e_discountrate", new BigDecimal("10"), 0);
+        assertNumber("90", model.getValue("amount"));
+        view.postValue("e_discountrate", new BigDecimal("120"), 0);
+        assertEquals("请录入不超过100的数字。", last(view.getErrorNotifications()));
+        assertNumber("100", model.getValue("amount"));
+        view.postValue("e_discountmode", "TOTAL", 0);
+        view.postValue("e_discountamount", new BigDecimal("20"), 0);
+        assertNumber("20", model.getValue("e_discountrate", 0));
+        assertNumber("80", model.getValue("amount"));
     }
 
     @Test
@@ -365,6 +396,32 @@ class RevCfmBillEditTest {
     }
 
     @Test
+    void submitUnauditAndViewver() {
+        open();
+        price(0, "1", "100");
+        view.invokeOperation("save");
+        Object pk = model.getDataEntity().getPkValue();
+        view.invokeOperation("submit");
+        assertFalse(view.isEnable("bar_submit"));
+        assertTrue(view.isVisible("bar_unsubmit"));
+        view.invokeOperation("unsubmit");
+        assertTrue(view.isEnable("bar_submit"));
+        view.invokeOperation("audit");
+        view.invokeOperation("unaudit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingleFromCache(pk, "ar_revcfmbill").getString("billstatus"));
+        assertFalse(view.isEnable("bar_unaudit"));
+        assertTrue(view.isVisible("bar_submit"));
+        // an unaudited bill is recalculated again
+        view.postValue("e_unitprice", new BigDecimal("50"), 0);
+        assertNumber("50", model.getValue("amount"));
+
+        view.clickItem("viewver");
+        ListShowParameter records = (ListShowParameter) last(view.getShownForms());
+        assertEquals("ar_verifyrecord", records.getFormId());
+        assertTrue(records.getListFilterParameter().getFilter().test(path -> "billid".equals(path) ? pk : "ar_revcfmbill"));
+    }
+
+    @Test
     void inventoryCostAsksWithoutCostRecord() {
         save("arap_stdconfig", "key", "inventoryCostWeakCheck", "value", "true");
         open();
@@ -421,6 +478,49 @@ class RevCfmBillEditTest {
             .getListFilterParameter().getFilter();
         assertTrue(customers.test(path -> "1,2"));
         assertFalse(customers.test(path -> "3"));
+
+        // with the org's line-type parameter on, a stored bill's material list is not filtered
+        view.invokeOperation("save");
+        save("ar_orgparameter", "org", org, "parameter", "ar_linetype", "value", "true");
+        BillView stored = newView();
+        stored.openStored(model.getDataEntity().getPkValue());
+        assertTrue(((BasedataEdit) stored.getControl("e_material")).showF7("bd_material").getListFilterParameter().getQFilters().isEmpty());
+    }
+
+    @Test
+    void projectAndWbs() {
+        DynamicObject p1 = save("bd_project", "number", "P1");
+        DynamicObject p2 = save("bd_project", "number", "P2");
+        DynamicObject wbs = save("bd_wbs", "number", "W1", "project", p1);
+        open();
+        view.postValue("project", p2.getPkValue(), 0);
+        QFilter filter = ((BasedataEdit) view.getControl("wbs")).showF7("bd_wbs").getListFilterParameter().getQFilters().get(0);
+        assertTrue(filter.test(path -> p2.getPkValue()));
+        assertFalse(filter.test(path -> p1.getPkValue()));
+        // a WBS brings its project; a new project clears the WBS
+        view.postValue("wbs", wbs.getPkValue(), 0);
+        assertEquals(p1.getPkValue(), ((DynamicObject) model.getValue("project", 0)).getPkValue());
+        view.postValue("project", p2.getPkValue(), 0);
+        assertNull(model.getValue("wbs", 0));
+    }
+
+    @Test
+    void customerCounterpartyFillsRowCustomers() {
+        DynamicObject invoice = save("bd_customer", "number", "INV");
+        DynamicObject customer = save("bd_customer", "number", "C1", "invoicecustomerid", invoice.getPkValue(),
+            "delivercustomerid", invoice.getPkValue());
+        open();
+        ItemClassEdit asstact = view.getControl("asstact");
+        assertEquals("结算客户", asstact.getCaption().getLocaleValue());
+        view.postValue("asstact", customer.getPkValue());
+        view.invokeOperation("newentry");
+        for (int row = 0; row < 2; row++) {
+            assertEquals(invoice.getPkValue(), ((DynamicObject) model.getValue("e_invoicecustomerid", row)).getPkValue());
+            assertEquals(invoice.getPkValue(), ((DynamicObject) model.getValue("e_delivercustomerid", row)).getPkValue());
+        }
+        view.postValue("asstacttype", "bd_supplier");
+        assertEquals("往来户", asstact.getCaption().getLocaleValue());
+        assertNull(model.getValue("e_invoicecustomerid", 0));
     }
 
     @Test
@@ -444,10 +544,18 @@ class RevCfmBillEditTest {
     }
 
     private void open() {
-        view = new BillView("ar_revcfmbill", new RevCfmBillEdit());
-        view.addControl(new ComboEdit("confirmway"));
+        view = newView();
         view.openNew();
         model = view.getModel();
+    }
+
+    private static BillView newView() {
+        BillView bill = new BillView("ar_revcfmbill", new RevCfmBillEdit());
+        bill.addControl(new ComboEdit("confirmway"));
+        ItemClassEdit asstact = new ItemClassEdit("asstact");
+        asstact.getProperty().setDisplayName(new LocaleString("往来户"));
+        bill.addControl(asstact);
+        return bill;
     }
 
     private void price(int row, String quantity, String unitPrice) {

@@ -1,24 +1,12 @@
 /*
- * The outcome of the check an estimated receivable bill passes before its tax is calculated.
+ * The outcome of the check an estimated receivable bill passes before its tax is calculated; it
+ * holds what the finance bill's outcome holds.
  */
 package kd.fi.ar.business.taxc;
 
-public class BusArBillTradingTaxValidateResult {
-
-    private final boolean pass;
-
-    private final String message;
+public class BusArBillTradingTaxValidateResult extends FinArTradingTaxValidateResult {
 
     public BusArBillTradingTaxValidateResult(boolean pass, String message) {
-        this.pass = pass;
-        this.message = message;
-    }
-
-    public boolean isPass() {
-        return pass;
-    }
-
-    public String getMessage() {
-        return message;
+        super(pass, message);
     }
 }

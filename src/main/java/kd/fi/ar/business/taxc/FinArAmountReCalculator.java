@@ -80,8 +80,8 @@ public class FinArAmountReCalculator {
     }
 
     /**
-     * Row price-tax total = amount + tax; local amounts at the bill's exchange rate; the header
-     * amount, tax and price-tax total are the rows' sums.
+     * Row price-tax total = amount + tax; the row's local amount (without tax) and local tax at the
+     * bill's exchange rate; the header amount, tax and price-tax total are the rows' sums.
      */
     public static void calculateAmounts(DynamicObject bill) {
         BigDecimal exchangeRate = bill.getBigDecimal("exchangerate");
@@ -91,7 +91,7 @@ public class FinArAmountReCalculator {
         for (DynamicObject row : bill.getDynamicObjectCollection("entry")) {
             BigDecimal rowRecAmount = row.getBigDecimal("e_amount").add(row.getBigDecimal("e_tax"));
             row.set("e_recamount", rowRecAmount);
-            row.set("e_localamt", toLocal(rowRecAmount, exchangeRate));
+            row.set("e_localamt", toLocal(row.getBigDecimal("e_amount"), exchangeRate));
             row.set("e_taxlocalamt", toLocal(row.getBigDecimal("e_tax"), exchangeRate));
             amount = amount.add(row.getBigDecimal("e_amount"));
             tax = tax.add(row.getBigDecimal("e_tax"));

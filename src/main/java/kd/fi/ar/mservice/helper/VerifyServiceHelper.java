@@ -20,7 +20,14 @@ public class VerifyServiceHelper {
      * ApPreOriginalWfConfig) holds "true". No stored row means not enabled.
      */
     public static boolean enablePreOriginalWfConfig(boolean isAr) {
-        String key = isAr ? "ArPreOriginalWfConfig" : "ApPreOriginalWfConfig";
+        return isInvoiceConfigOn(isAr ? "ArPreOriginalWfConfig" : "ApPreOriginalWfConfig");
+    }
+
+    /**
+     * True when the stored invsm_param_configuration row (config_key, config_value) of the key
+     * holds "true"; no stored row means off.
+     */
+    public static boolean isInvoiceConfigOn(String key) {
         DynamicObject[] rows = BusinessDataServiceHelper.load("invsm_param_configuration", "config_key,config_value",
             new QFilter[] {new QFilter("config_key", "=", key)});
         return rows.length > 0 && "true".equalsIgnoreCase(rows[0].getString("config_value"));

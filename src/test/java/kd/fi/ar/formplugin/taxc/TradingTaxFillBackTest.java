@@ -52,6 +52,7 @@ class TradingTaxFillBackTest {
         FormDataModel model = view.getModel();
         assertAmount("26.00", model.getValue("e_tax", 0));
         assertAmount("226.00", model.getValue("e_recamount", 0));
+        assertAmount("400.00", model.getValue("e_localamt", 0));
         assertAmount("6.50", model.getValue("e_tax", 1));
         assertAmount("282.50", model.getValue("recamount"));
         assertAmount("272.50", model.getValue("unsettleamount"));

@@ -24,15 +24,13 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.ar.mservice.helper.VerifyServiceHelper;
 import kd.imc.sim.service.OriginalBillValueService;
 
 public class ArBill2OriginalBillCommonUtil {
 
     /** Stored numbering of bills: per bill entity a prefix, a number length and the last number. */
     private static final String BILL_NUMBER = "sim_billnumber";
-
-    /** Stored settings of the invoice program (config_key, config_value). */
-    private static final String PARAM_CONFIG = "invsm_param_configuration";
 
     /** Setting that makes an item with both a material and an expense item take the expense item. */
     private static final String CHOOSE_EXPENSE_ITEM = "ArBillPushChooseExpenseItem";
@@ -226,13 +224,11 @@ public class ArBill2OriginalBillCommonUtil {
 
     /**
      * Whether an item with both a material and an expense item takes the material: yes unless the
-     * stored setting ArBillPushChooseExpenseItem is "true".
+     * stored invoice setting ArBillPushChooseExpenseItem is "true".
      */
     public boolean bothItemExistChooseMaterial(DynamicObject targetBill) {
         if (chooseMaterial == null) {
-            DynamicObject[] rows = BusinessDataServiceHelper.load(PARAM_CONFIG, "config_key,config_value",
-                new QFilter[] {new QFilter("config_key", "=", CHOOSE_EXPENSE_ITEM)});
-            chooseMaterial = rows.length == 0 || !"true".equalsIgnoreCase(rows[0].getString("config_value"));
+            chooseMaterial = !VerifyServiceHelper.isInvoiceConfigOn(CHOOSE_EXPENSE_ITEM);
         }
         return chooseMaterial;
     }

@@ -26,11 +26,8 @@ public class RevCfmBillImportHelper {
 
     private final IDataModel model;
 
-    private final PageCache pageCache;
-
     public RevCfmBillImportHelper(IDataModel model, PageCache pageCache) {
         this.model = model;
-        this.pageCache = pageCache;
     }
 
     /**
@@ -53,8 +50,8 @@ public class RevCfmBillImportHelper {
 
     /**
      * Each imported row takes the header confirm rate (100 when the bill gives none); its confirm,
-     * unverified and unrecognised quantities are its quantity at that rate, and their base
-     * quantities follow through the unit coefficient. Rows then get their shipment-invoice setting.
+     * unverified and unrecognised quantities are its quantity at that rate, rounded by the row's
+     * unit as the form rounds them, and their base quantities follow through the unit coefficient. Rows then get their shipment-invoice setting.
      */
     public void afterImportData(ImportDataEventArgs e) {
         BigDecimal rate = (BigDecimal) model.getValue("confirmrate");
@@ -64,7 +61,9 @@ public class RevCfmBillImportHelper {
         }
         int rowCount = model.getEntryRowCount("entry");
         for (int i = 0; i < rowCount; i++) {
-            BigDecimal qty = ((BigDecimal) model.getValue("e_quantity", i)).multiply(rate).divide(HUNDRED);
+            DynamicObject measureUnit = (DynamicObject) model.getValue("e_measureunit", i);
+            BigDecimal qty = ((BigDecimal) model.getValue("e_quantity", i)).multiply(rate).divide(HUNDRED)
+                .setScale(UnitConvertHelper.getPrecision(measureUnit), UnitConvertHelper.getPrecisionType(measureUnit));
             BigDecimal baseQty = UnitConvertHelper.getBaseunitqty(qty, (BigDecimal) model.getValue("e_unitcoefficient", i),
                 (DynamicObject) model.getValue("e_baseunitid", i));
             model.beginInit();
