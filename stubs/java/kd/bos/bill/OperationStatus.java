@@ -4,7 +4,5 @@
 package kd.bos.bill;
 
 public enum OperationStatus {
-    ADDNEW,
-    EDIT,
     VIEW
 }

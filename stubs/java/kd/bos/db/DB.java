@@ -128,7 +128,7 @@ public class DB {
 
     private static Object sqlValue(Object value) {
         if (value instanceof DynamicObject) {
-            return DataStore.toLong(((DynamicObject) value).getPkValue());
+            return DataStore.toLong(value);
         }
         if (value instanceof Date) {
             return new Timestamp(((Date) value).getTime());

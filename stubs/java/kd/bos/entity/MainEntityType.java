@@ -10,7 +10,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class MainEntityType {
@@ -107,14 +106,6 @@ public class MainEntityType {
     }
 
     /**
-     * The referenced entity key of a field, null when it is not a reference.
-     */
-    public String getRefEntity(String field) {
-        DynamicProperty property = properties.get(field);
-        return property == null ? null : property.getRefEntity();
-    }
-
-    /**
      * The entry whose rows have the field, null when no entry has it.
      */
     public String getEntryKeyOf(String field) {
@@ -124,12 +115,5 @@ public class MainEntityType {
             }
         }
         return null;
-    }
-
-    /**
-     * A new object with the defaults; entries are empty (addNew on them gives a typed row).
-     */
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 }

@@ -71,9 +71,11 @@ public final class DataStore {
         }
     }
 
-    public static synchronized boolean delete(String entity, Object pk) {
+    public static synchronized void delete(String entity, Object pk) {
         Map<Long, DynamicObject> rows = ENTITIES.get(entity);
-        return rows != null && rows.remove(toLong(pk)) != null;
+        if (rows != null) {
+            rows.remove(toLong(pk));
+        }
     }
 
     /**
@@ -216,20 +218,13 @@ public final class DataStore {
         }
 
         public Object get(String path) {
-            String[] parts = path.split("\\.");
-            Object current = bill;
-            int start = 0;
-            if (entryKey != null && entryKey.equals(entryKeyOf(bill, path))) {
-                current = entryRow;
-                start = parts[0].equals(entryKey) ? 1 : 0;
+            if (entryKey == null || !entryKey.equals(entryKeyOf(bill, path))) {
+                return bill.get(path);
             }
-            for (int i = start; i < parts.length; i++) {
-                if (!(current instanceof DynamicObject)) {
-                    return current != null && i == parts.length - 1 && "id".equals(parts[i]) ? current : null;
-                }
-                current = ((DynamicObject) current).get(parts[i]);
+            if (entryRow == null) {
+                return null;
             }
-            return current;
+            return entryRow.get(path.startsWith(entryKey + ".") ? path.substring(entryKey.length() + 1) : path);
         }
     }
 }

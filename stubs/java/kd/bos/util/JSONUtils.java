@@ -13,18 +13,15 @@ import com.alibaba.fastjson.JSONException;
 public class JSONUtils {
 
     /**
-     * Reads the JSON into an object of the target class; for a collection target, elementTypes[0]
-     * gives the type of its elements.
+     * Reads a JSON array into a new collection of the target class, its elements of type
+     * elementTypes[0].
      */
     @SuppressWarnings("unchecked")
     public static Object cast(String json, Class<?> target, Class<?>[] elementTypes) throws IOException {
         try {
-            if (Collection.class.isAssignableFrom(target) && elementTypes != null && elementTypes.length > 0) {
-                Collection<Object> collection = (Collection<Object>) target.getDeclaredConstructor().newInstance();
-                collection.addAll(JSON.parseArray(json, elementTypes[0]));
-                return collection;
-            }
-            return JSON.parseObject(json, target);
+            Collection<Object> collection = (Collection<Object>) target.getDeclaredConstructor().newInstance();
+            collection.addAll(JSON.parseArray(json, elementTypes[0]));
+            return collection;
         } catch (JSONException | ReflectiveOperationException e) {
             throw new IOException(e.getMessage(), e);
         }

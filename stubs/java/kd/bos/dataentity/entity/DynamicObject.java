@@ -106,14 +106,7 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object value = get(name);
-        if (value instanceof DynamicObject) {
-            value = ((DynamicObject) value).getPkValue();
-        }
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        return value == null || value.toString().trim().isEmpty() ? 0L : Long.parseLong(value.toString().trim());
+        return (Long) as(name, "long");
     }
 
     public int getInt(String name) {
@@ -126,19 +119,18 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
+        return (Boolean) as(name, "boolean");
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+        return (BigDecimal) as(name, "decimal");
+    }
+
+    /**
+     * The value read as a field of that schema type holds it (a reference gives its pk).
+     */
+    private Object as(String name, String schemaType) {
+        return new DynamicProperty(name, schemaType).convert(get(name));
     }
 
     public Date getDate(String name) {
@@ -189,10 +181,5 @@ public class DynamicObject {
             return new Date(((Date) value).getTime());
         }
         return value;
-    }
-
-    @Override
-    public String toString() {
-        return type.getName() + values;
     }
 }

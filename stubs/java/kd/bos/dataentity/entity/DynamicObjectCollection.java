@@ -14,13 +14,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private final MainEntityType rowType;
 
-    /**
-     * Rows of an open type, such as query results.
-     */
-    public DynamicObjectCollection() {
-        this(new MainEntityType("row"));
-    }
-
     public DynamicObjectCollection(MainEntityType rowType) {
         this.rowType = rowType;
     }

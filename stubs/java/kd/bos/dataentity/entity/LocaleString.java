@@ -5,22 +5,13 @@ package kd.bos.dataentity.entity;
 
 public class LocaleString {
 
-    private String localeValue;
+    private final String localeValue;
 
     public LocaleString(String localeValue) {
         this.localeValue = localeValue;
     }
 
     public String getLocaleValue() {
-        return localeValue;
-    }
-
-    public void setLocaleValue(String localeValue) {
-        this.localeValue = localeValue;
-    }
-
-    @Override
-    public String toString() {
         return localeValue;
     }
 }

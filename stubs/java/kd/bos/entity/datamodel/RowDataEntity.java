@@ -1,26 +1,17 @@
 /*
- * Stand-in for the platform's RowDataEntity: an entry row and its index.
+ * Stand-in for the platform's RowDataEntity: an entry row, known by its index.
  */
 package kd.bos.entity.datamodel;
-
-import kd.bos.dataentity.entity.DynamicObject;
 
 public class RowDataEntity {
 
     private final int rowIndex;
 
-    private final DynamicObject dataEntity;
-
-    public RowDataEntity(int rowIndex, DynamicObject dataEntity) {
+    public RowDataEntity(int rowIndex) {
         this.rowIndex = rowIndex;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
         return rowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

@@ -44,18 +44,6 @@ public class EntryGrid extends Control {
         setRowDataListeners.add(listener);
     }
 
-    public List<HyperLinkClickListener> getHyperClickListeners() {
-        return hyperClickListeners;
-    }
-
-    public List<EntryGridBindDataListener> getDataBindListeners() {
-        return dataBindListeners;
-    }
-
-    public List<EntryGridSetRowDataListener> getSetRowDataListeners() {
-        return setRowDataListeners;
-    }
-
     public int[] getSelectRows() {
         return selectRows;
     }
@@ -65,7 +53,7 @@ public class EntryGrid extends Control {
         DynamicObjectCollection rows = getView().getModel().getEntryEntity(getKey());
         List<RowDataEntity> bound = new ArrayList<>(rows.size());
         for (int i = 0; i < rows.size(); i++) {
-            bound.add(new RowDataEntity(i, rows.get(i)));
+            bound.add(new RowDataEntity(i));
         }
         for (EntryGridBindDataListener listener : dataBindListeners) {
             listener.entryGridBindData(new EntryGridBindDataEvent(this, bound));
@@ -87,10 +75,10 @@ public class EntryGrid extends Control {
         }
     }
 
-    /** Host part: clicks the hyperlink of a field in a row; the hyperlink listeners hear it. */
-    public void clickHyperLink(String fieldName, int rowIndex) {
+    /** Host part: clicks the hyperlink in a row; the hyperlink listeners hear it. */
+    public void clickHyperLink(int rowIndex) {
         for (HyperLinkClickListener listener : hyperClickListeners) {
-            listener.hyperLinkClick(new HyperLinkClickEvent(this, fieldName, rowIndex));
+            listener.hyperLinkClick(new HyperLinkClickEvent(this, rowIndex));
         }
     }
 

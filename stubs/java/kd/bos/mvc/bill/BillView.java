@@ -10,17 +10,7 @@ import kd.bos.mvc.form.FormView;
 
 public class BillView extends FormView {
 
-    public BillView(BillShowParameter showParameter, AbstractFormPlugin... plugins) {
-        super(showParameter, plugins);
-    }
-
     public BillView(String formId, AbstractFormPlugin... plugins) {
-        this(parameter(formId), plugins);
-    }
-
-    private static BillShowParameter parameter(String formId) {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId(formId);
-        return parameter;
+        super(new BillShowParameter(), formId, plugins);
     }
 }

@@ -45,12 +45,12 @@ public class FormDataModel implements IBillModel {
     public FormDataModel(String entityName, List<AbstractFormPlugin> plugins) {
         this.type = EntityMetadataCache.getDataEntityType(entityName);
         this.plugins = plugins;
-        this.dataEntity = type.createInstance();
+        this.dataEntity = new DynamicObject(type);
     }
 
     /** Host part: a new bill with its defaults and one row in each entry. */
     public void createNewData() {
-        DynamicObject bill = type.createInstance();
+        DynamicObject bill = new DynamicObject(type);
         for (String entryKey : type.getEntryKeys()) {
             bill.getDynamicObjectCollection(entryKey).addNew();
         }
@@ -59,7 +59,7 @@ public class FormDataModel implements IBillModel {
 
     /** Host part: the stored bill of that pk. */
     public void load(Object pk) {
-        DynamicObject stored = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(pk, type.getName());
+        DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(pk, type.getName());
         if (stored == null) {
             throw new IllegalArgumentException("No " + type.getName() + " stored with pk " + pk);
         }
@@ -143,7 +143,7 @@ public class FormDataModel implements IBillModel {
         if (initLevel > 0) {
             return;
         }
-        ChangeData change = new ChangeData(changedRow, oldValue, newValue, target);
+        ChangeData change = new ChangeData(changedRow, oldValue, newValue);
         PropertyChangedArgs args = new PropertyChangedArgs(new FieldProp(field), new ChangeData[]{change});
         for (AbstractFormPlugin plugin : plugins) {
             plugin.propertyChanged(args);
@@ -260,9 +260,8 @@ public class FormDataModel implements IBillModel {
         int at = Math.min(Math.max(insertRow, 0), rows.size());
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-            rows.add(at + i, row);
-            added[i] = new RowDataEntity(at + i, row);
+            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            added[i] = new RowDataEntity(at + i);
         }
         afterAddRow(entryKey, added);
     }
@@ -270,10 +269,10 @@ public class FormDataModel implements IBillModel {
     /** Adds one new row at the end and makes it the current row; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {
-        DynamicObject row = getEntryEntity(entryKey).addNew();
+        getEntryEntity(entryKey).addNew();
         int index = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, index);
-        afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(index, row)});
+        afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(index)});
         return index;
     }
 
@@ -283,7 +282,7 @@ public class FormDataModel implements IBillModel {
         DynamicObject copy = rows.get(rowIndex).copy();
         copy.set("id", null);
         rows.add(copy);
-        afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(rows.size() - 1, copy)});
+        afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
     }
 
     private void afterAddRow(String entryKey, RowDataEntity[] added) {

@@ -62,7 +62,7 @@ public class FormView implements IFormView {
 
         private boolean answered;
 
-        public Confirm(String message, ConfirmCallBackListener listener, String customValue) {
+        private Confirm(String message, ConfirmCallBackListener listener, String customValue) {
             this.message = message;
             this.listener = listener;
             this.customValue = customValue;
@@ -74,10 +74,6 @@ public class FormView implements IFormView {
 
         public String getCallBackId() {
             return listener.getCallBackId();
-        }
-
-        public boolean isAnswered() {
-            return answered;
         }
     }
 
@@ -111,23 +107,19 @@ public class FormView implements IFormView {
 
     private final List<String> updatedViews = new ArrayList<>();
 
-    public FormView(FormShowParameter showParameter, AbstractFormPlugin... plugins) {
+    public FormView(String formId, AbstractFormPlugin... plugins) {
+        this(new FormShowParameter(), formId, plugins);
+    }
+
+    /** A view of the form (the entity of that key) opened with the given show parameter. */
+    protected FormView(FormShowParameter showParameter, String formId, AbstractFormPlugin... plugins) {
+        showParameter.setFormId(formId);
         this.showParameter = showParameter;
         this.plugins = new ArrayList<>(Arrays.asList(plugins));
-        this.model = new FormDataModel(showParameter.getFormId(), this.plugins);
+        this.model = new FormDataModel(formId, this.plugins);
         for (AbstractFormPlugin plugin : plugins) {
             plugin.setView(this);
         }
-    }
-
-    public FormView(String formId, AbstractFormPlugin... plugins) {
-        this(parameter(formId), plugins);
-    }
-
-    private static FormShowParameter parameter(String formId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        return parameter;
     }
 
     protected List<AbstractFormPlugin> getPlugins() {
@@ -154,10 +146,7 @@ public class FormView implements IFormView {
     public void openStored(Object pk) {
         model.load(pk);
         setUp();
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterLoadData(new EventObject(this));
-        }
-        bindData();
+        afterLoad();
     }
 
     /** Opens a copy of the stored bill of that pk (in the model already at registerListener): afterCopyData, then binding. */
@@ -485,7 +474,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
-        confirms.add(new Confirm(message, listener, null));
+        showConfirm(message, options, listener, null);
     }
 
     @Override
@@ -536,7 +525,7 @@ public class FormView implements IFormView {
             result = doOperation(operateKey);
         } catch (KDBizException e) {
             showErrorNotification(e.getMessage());
-            result = new OperationResult(false, e.getMessage());
+            result = new OperationResult(false);
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         for (AbstractFormPlugin plugin : plugins) {
@@ -567,7 +556,7 @@ public class FormView implements IFormView {
                 model.copyEntryRow("entry", row);
             }
         }
-        return new OperationResult(true, null);
+        return new OperationResult(true);
     }
 
     private void saveWithStatus(String status) {
@@ -589,6 +578,10 @@ public class FormView implements IFormView {
             return;
         }
         model.load(pk);
+        afterLoad();
+    }
+
+    private void afterLoad() {
         for (AbstractFormPlugin plugin : plugins) {
             plugin.afterLoadData(new EventObject(this));
         }

@@ -24,18 +24,8 @@ public class ListView extends FormView implements IListView {
 
     private int refreshCount;
 
-    public ListView(ListShowParameter showParameter, AbstractFormPlugin... plugins) {
-        super(showParameter, plugins);
-    }
-
     public ListView(String formId, AbstractFormPlugin... plugins) {
-        this(parameter(formId), plugins);
-    }
-
-    private static ListShowParameter parameter(String formId) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId(formId);
-        return parameter;
+        super(new ListShowParameter(), formId, plugins);
     }
 
     public void open() {
@@ -67,6 +57,6 @@ public class ListView extends FormView implements IListView {
         if ("refresh".equals(operateKey)) {
             refresh();
         }
-        return new OperationResult(true, null);
+        return new OperationResult(true);
     }
 }

@@ -173,7 +173,7 @@ public class QFilter {
         }
     }
 
-    public static boolean equalValues(Object a, Object b) {
+    private static boolean equalValues(Object a, Object b) {
         a = normalize(a);
         b = normalize(b);
         if (a == null || b == null) {
@@ -210,10 +210,5 @@ public class QFilter {
             return ((Boolean) a).compareTo((Boolean) b);
         }
         return a.toString().compareTo(b.toString());
-    }
-
-    @Override
-    public String toString() {
-        return join == null ? property + " " + cp + " " + value : "(" + left + ") " + join + " (" + right + ")";
     }
 }

@@ -7,6 +7,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -79,11 +80,8 @@ class FinArBillPreEntryPluginTest {
         FormDataModel model = view.getModel();
         assertEquals("SK-0", model.getValue("y_billno", 0));
         assertFalse(model.getDataChanged());
-        int row = model.createNewEntryRow("preentry");
-        view.postValue("y_billtype", "cas_recbill", row);
-        view.click("y_billno");
 
-        ListShowParameter f7 = (ListShowParameter) view.getShownForms().get(0);
+        ListShowParameter f7 = pickList(view, "cas_recbill");
         assertEquals("cas_recbill", f7.getBillFormId());
         assertTrue(f7.isLookUp());
         assertFalse(f7.isEntryLevel());
@@ -164,14 +162,14 @@ class FinArBillPreEntryPluginTest {
     void hyperlinkOpensTheReceiptReadOnlyOrTellsItIsGone() {
         BillView view = open(finBill(1000, r0, 300));
         EntryGrid grid = view.getControl("preentry");
-        grid.clickHyperLink("y_billno", 0);
+        grid.clickHyperLink(0);
         BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
         assertEquals("cas_recbill", shown.getFormId());
         assertEquals(r0.getPkValue(), shown.getPkId());
         assertEquals(OperationStatus.VIEW, shown.getStatus());
         assertEquals(ShowType.Modal, shown.getOpenStyle().getShowType());
         DataStore.delete("cas_recbill", r0.getPkValue());
-        grid.clickHyperLink("y_billno", 0);
+        grid.clickHyperLink(0);
         assertEquals(1, view.getTipNotifications().size());
         assertEquals(1, view.getShownForms().size());
     }
@@ -182,7 +180,7 @@ class FinArBillPreEntryPluginTest {
         BillView view = open(bill);
         view.postValue("y_billtype", "ar_receivedbill", 0);
         assertEquals(0L, view.getModel().getValue("y_billid", 0));
-        assertEquals(null, view.getModel().getValue("y_billno", 0));
+        assertNull(view.getModel().getValue("y_billno", 0));
         assertEquals(new BigDecimal(300), view.getModel().getValue("y_settleamt", 0));
         view.postValue("asstact", otherPayer.getPkValue());
         assertEquals(0, view.getModel().getEntryRowCount("preentry"));

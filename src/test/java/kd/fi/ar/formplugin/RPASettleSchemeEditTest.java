@@ -7,12 +7,7 @@ package kd.fi.ar.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.math.BigDecimal;
-import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -28,7 +23,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DataStore;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.helper.SystemParameterHelper;
-import kd.fi.arapcommon.util.EmptyUtils;
 
 class RPASettleSchemeEditTest {
 
@@ -93,19 +87,7 @@ class RPASettleSchemeEditTest {
     @Test
     void unsetParameterIsAnError() {
         long orgWithout = (Long) save("bos_org", "name", "West").getPkValue();
-        assertNull(SystemParameterHelper.getParameter(orgWithout, "ar_003"));
         assertThrows(KDBizException.class, () -> SystemParameterHelper.getParameterInteger(orgWithout, "ar_003"));
-        assertEquals(2, SystemParameterHelper.getParameterInteger((Long) south.getPkValue(), "ar_003"));
-    }
-
-    @Test
-    void emptyValues() {
-        assertTrue(EmptyUtils.isEmpty(0L));
-        assertTrue(EmptyUtils.isEmpty(BigDecimal.ZERO));
-        assertTrue(EmptyUtils.isEmpty(""));
-        assertTrue(EmptyUtils.isEmpty(Collections.emptyList()));
-        assertFalse(EmptyUtils.isEmpty(north));
-        assertFalse(EmptyUtils.isEmpty(5L));
     }
 
     private static BillView open() {

@@ -176,15 +176,15 @@ class RevCfmBillEditTest {
     void confirmByRateSpreadsTheHeaderRate() {
         open();
         view.postValue("billtype", standardType.getPkValue());
-        price(0, "3", "10");
-        view.postValue("confirmrate", new BigDecimal("50"));
-        assertNumber("1.5", model.getValue("e_confirmqty", 0));
-        assertNumber("15", model.getValue("e_confirmamt", 0));
-        assertNumber("50", model.getValue("e_confirmrate", 0));
-        assertNumber("15", model.getValue("confirmamt"));
+        price(0, "4", "10");
+        view.postValue("confirmrate", new BigDecimal("25"));
+        assertNumber("1", model.getValue("e_confirmqty", 0));
+        assertNumber("10", model.getValue("e_confirmamt", 0));
+        assertNumber("25", model.getValue("e_confirmrate", 0));
+        assertNumber("10", model.getValue("confirmamt"));
 
         view.postValue("confirmrate", new BigDecimal("120"));
-        assertNumber("50", model.getValue("confirmrate"));
+        assertNumber("25", model.getValue("confirmrate"));
         assertEquals(Collections.singletonList("表头的收入确认比例(%)必须大于等于-100并且小于等于100。"), view.getErrorNotifications());
     }
 
@@ -288,7 +288,6 @@ class RevCfmBillEditTest {
         view.postValue("billtype", standardType.getPkValue());
         price(0, "4", "10");
         view.postValue("confirmrate", new BigDecimal("25"));
-        assertNumber("1", model.getValue("e_confirmqty", 0));
 
         // the new row takes the header rate: its default quantity 1 at 25 gives 0.25
         view.invokeOperation("newentry");

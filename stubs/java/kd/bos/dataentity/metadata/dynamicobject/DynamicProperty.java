@@ -167,8 +167,4 @@ public class DynamicProperty {
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(name);
     }
-
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
 }

@@ -4,8 +4,6 @@
  */
 package kd.bos.entity.datamodel.events;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class ChangeData {
 
     private final int rowIndex;
@@ -14,13 +12,10 @@ public class ChangeData {
 
     private final Object newValue;
 
-    private final DynamicObject dataEntity;
-
-    public ChangeData(int rowIndex, Object oldValue, Object newValue, DynamicObject dataEntity) {
+    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
-        this.dataEntity = dataEntity;
     }
 
     public int getRowIndex() {
@@ -33,10 +28,5 @@ public class ChangeData {
 
     public Object getNewValue() {
         return newValue;
-    }
-
-    /** The bill or entry row that holds the field. */
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 }

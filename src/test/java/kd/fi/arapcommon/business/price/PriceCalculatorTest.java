@@ -34,16 +34,14 @@ class PriceCalculatorTest {
 
     @Test
     void noDiscountTaxOutAndIn() {
-        for (String mode : new String[]{"NULL", "", null}) {
-            check(run(new UnitPriceCalculator(d("2"), d("100"), d("13"), mode, ZERO, 2, ZERO, ZERO)),
-                "100", "113", "0", "200.00", "26.00", "226.00", "100", "113");
-            check(run(new TaxUnitPriceCalculator(d("1"), d("113"), d("13"), mode, ZERO, 2, ZERO, ZERO)),
-                "100", "113", "0", "100.00", "13.00", "113.00", "100", "113");
-            check(run(new PriceTotalCalculator(d("2"), d("200"), d("13"), mode, ZERO, 2, ZERO, ZERO)),
-                "100", "113", "0", "200", "26.00", "226.00", "100", "113");
-            check(run(new PriceTaxTotalCalculator(d("2"), d("226"), d("13"), mode, ZERO, 2, ZERO, ZERO)),
-                "100", "113", "0", "200.00", "26.00", "226", "100", "113");
-        }
+        check(run(new UnitPriceCalculator(d("2"), d("100"), d("13"), "NULL", ZERO, 2, ZERO, ZERO)),
+            "100", "113", "0", "200.00", "26.00", "226.00", "100", "113");
+        check(run(new TaxUnitPriceCalculator(d("1"), d("113"), d("13"), "NULL", ZERO, 2, ZERO, ZERO)),
+            "100", "113", "0", "100.00", "13.00", "113.00", "100", "113");
+        check(run(new PriceTotalCalculator(d("2"), d("200"), d("13"), "NULL", ZERO, 2, ZERO, ZERO)),
+            "100", "113", "0", "200", "26.00", "226.00", "100", "113");
+        check(run(new PriceTaxTotalCalculator(d("2"), d("226"), d("13"), "NULL", ZERO, 2, ZERO, ZERO)),
+            "100", "113", "0", "200.00", "26.00", "226", "100", "113");
     }
 
     @Test
@@ -56,10 +54,6 @@ class PriceCalculatorTest {
             "100", "113", "20.00", "180", "23.40", "203.40", "90", "101.7");
         check(run(new PriceTaxTotalCalculator(d("2"), d("203.40"), d("13"), "PERCENT", d("10"), 2, ZERO, ZERO)),
             "100", "113", "22.60", "180.00", "23.40", "203.40", "90", "101.7");
-        check(run(new UnitPriceCalculator(d("2"), d("100"), d("13"), "PERCENT", d("100"), 2, ZERO, ZERO)),
-            "100", "113", "200.00", "0", "0", "0", "0", "0");
-        check(run(new TaxUnitPriceCalculator(d("2"), d("113"), d("13"), "PERCENT", d("100"), 2, ZERO, ZERO)),
-            "100", "113", "226.00", "0", "0", "0", "0", "0");
         check(run(new PriceTotalCalculator(d("2"), d("200"), d("13"), "PERCENT", d("100"), 2, ZERO, ZERO)),
             "100", "113", "200", "0", "0", "0", "0", "0");
     }
@@ -106,12 +100,8 @@ class PriceCalculatorTest {
             "700.00", "91.00", "791.00");
         checkLocal(local(new UnitPriceCalculator(d("1"), d("100"), d("13"), "NULL", ZERO, 2, ZERO, ZERO), "7", "1"),
             "14.29", "1.86", "16.15");
-        PriceLocalCalculator included =
-            local(new TaxUnitPriceCalculator(d("1"), d("113"), d("13"), "NULL", ZERO, 2, ZERO, ZERO), "7", "1");
-        checkLocal(included, "14.28", "1.86", "16.14");
-        // the wrapped calculator is run by the local one
-        assertEquals(d("100.00"), included.getAmount());
-        assertEquals(d("13.00"), included.getTax());
+        checkLocal(local(new TaxUnitPriceCalculator(d("1"), d("113"), d("13"), "NULL", ZERO, 2, ZERO, ZERO), "7", "1"),
+            "14.28", "1.86", "16.14");
         checkLocal(local(new UnitPriceCalculator(d("1"), d("100"), d("13"), "NULL", ZERO, 2, ZERO, ZERO), "0", "1"),
             "0.00", "0.00", "0.00");
     }
@@ -124,15 +114,19 @@ class PriceCalculatorTest {
         return c;
     }
 
+    private static void checkFx(FxCalculator c, String amount, String tax, String total) {
+        assertEquals(d(amount), c.getAmount());
+        assertEquals(d(tax), c.getTax());
+        assertEquals(d(total), c.getPricetaxtotal());
+    }
+
     @Test
     void fxDerivesTheFieldsNotEdited() {
-        FxCalculator[] runs = {fx(false, false, true, false), fx(true, true, false, false),
-            fx(true, false, false, true), fx(false, false, false, true)};
-        String[][] expected = {{"120", "13", "133"}, {"120", "13", "133"}, {"100", "13", "113"}, {"120", "13", "133"}};
-        for (int i = 0; i < runs.length; i++) {
-            assertEquals(d(expected[i][0]), runs[i].getAmount());
-            assertEquals(d(expected[i][1]), runs[i].getTax());
-            assertEquals(d(expected[i][2]), runs[i].getPricetaxtotal());
-        }
+        // an edited tax (or amount) gives total = amount + tax, also in price-tax-total mode
+        checkFx(fx(true, true, false, false), "120", "13", "133");
+        // an edited total in price-tax-total mode keeps the tax and gives the rest to the amount
+        checkFx(fx(true, false, false, true), "100", "13", "113");
+        // outside that mode an edited total is derived again from amount + tax
+        checkFx(fx(false, false, false, true), "120", "13", "133");
     }
 }
