@@ -5,12 +5,12 @@
  */
 package kd.bos.example;
 
+import static kd.bos.servicehelper.DataStore.save;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.bill.BillView;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.ar.formplugin.RPASettleSchemeEdit;
 
 public class RpaSettleSchemeExample {
@@ -33,14 +33,5 @@ public class RpaSettleSchemeExample {
             DynamicObject org = (DynamicObject) model.getValue("org", i);
             System.out.println("row " + i + ": org " + org.getString("name") + ", settlemodel " + model.getValue("settlemodel", i));
         }
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { object });
-        return object;
     }
 }

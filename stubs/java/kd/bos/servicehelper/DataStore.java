@@ -1,7 +1,8 @@
 /*
  * The stand-in platform's in-memory store of entities, behind the service helpers. It keeps a copy
  * of each saved object by entity key and pk, gives ids (Long) to new objects and their entry rows,
- * and hands out copies whose references are refreshed from the store. clear() empties it.
+ * and hands out copies whose references are refreshed from the store. clear() empties it; create
+ * and save(entity, fields ...) make a run's data.
  */
 package kd.bos.servicehelper;
 
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 
@@ -39,6 +41,27 @@ public final class DataStore {
             return null;
         }
         return pk instanceof Number ? Long.valueOf(((Number) pk).longValue()) : Long.valueOf(pk.toString().trim());
+    }
+
+    /**
+     * The host's part of making data for a run: a new object of the entity with the given fields
+     * set (name, value, name, value ...), not yet stored.
+     */
+    public static DynamicObject create(String entity, Object... fieldsAndValues) {
+        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    /**
+     * The same object, stored.
+     */
+    public static DynamicObject save(String entity, Object... fieldsAndValues) {
+        DynamicObject object = create(entity, fieldsAndValues);
+        save(object);
+        return object;
     }
 
     /**

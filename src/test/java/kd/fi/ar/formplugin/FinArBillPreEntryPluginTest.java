@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.bos.servicehelper.DataStore.save;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.ShowType;
@@ -119,7 +119,7 @@ class FinArBillPreEntryPluginTest {
 
         // a receipt dimension forces entry mode, locks it, and narrows the picker to the rows' values
         save("ar_orgparameter", "org", org, "parameter", "ar_003", "value", "0");
-        DynamicObject dimension = newObject("ar_paydimension", "org", org, "enable", true);
+        DynamicObject dimension = DataStore.create("ar_paydimension", "org", org, "enable", true);
         DynamicObject field = dimension.getDynamicObjectCollection("entry").addNew();
         field.set("entryfield", "e_corebillno");
         field.set("recfield", "entry.e_corebillno");
@@ -235,7 +235,7 @@ class FinArBillPreEntryPluginTest {
 
     /** A stored finance bill of the payer; with a receipt its pre-entry row 0 points at it. */
     private DynamicObject finBill(int amount, DynamicObject receipt, int settle) {
-        DynamicObject bill = newObject("ar_finarbill", "org", org, "asstacttype", "bd_customer",
+        DynamicObject bill = DataStore.create("ar_finarbill", "org", org, "asstacttype", "bd_customer",
             "asstact", payer.getPkValue(), "currency", cny, "unsettleamount", amount, "recamount", amount);
         DynamicObject row = bill.getDynamicObjectCollection("preentry").addNew();
         if (receipt != null) {
@@ -248,7 +248,7 @@ class FinArBillPreEntryPluginTest {
     }
 
     private DynamicObject receipt(String billNo, DynamicObject payerOf, String status, int... unsettled) {
-        DynamicObject bill = newObject("cas_recbill", "billno", billNo, "org", org, "currency", cny,
+        DynamicObject bill = DataStore.create("cas_recbill", "billno", billNo, "org", org, "currency", cny,
             "payertype", "bd_customer", "payer", payerOf.getPkValue(), "payername", payerOf.getString("name"),
             "billstatus", status);
         for (int amount : unsettled) {
@@ -263,27 +263,13 @@ class FinArBillPreEntryPluginTest {
     }
 
     private void received(String billNo, int amount, String status) {
-        DynamicObject bill = newObject("ar_receivedbill", "billno", billNo, "org", org, "currency", cny,
+        DynamicObject bill = DataStore.create("ar_receivedbill", "billno", billNo, "org", org, "currency", cny,
             "asstacttype", "bd_customer", "asstact", payer.getPkValue(), "rectype", recType, "recamount", amount,
             "billstatus", status);
         DynamicObject entry = bill.getDynamicObjectCollection("entry").addNew();
         entry.set("e_amount", amount);
         entry.set("e_unsettledamt", amount);
         SaveServiceHelper.save(new DynamicObject[] {bill});
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = newObject(entity, fieldsAndValues);
-        SaveServiceHelper.save(new DynamicObject[] {object});
-        return object;
-    }
-
-    private static DynamicObject newObject(String entity, Object... fieldsAndValues) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        return object;
     }
 
     private static Object entryId(DynamicObject bill, int row) {

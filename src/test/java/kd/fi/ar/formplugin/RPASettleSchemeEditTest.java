@@ -8,13 +8,13 @@ package kd.fi.ar.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static kd.bos.servicehelper.DataStore.save;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormDataModel;
@@ -92,14 +92,5 @@ class RPASettleSchemeEditTest {
 
     private static BillView open() {
         return new BillView("ar_rpa_settlescheme", new RPASettleSchemeEdit());
-    }
-
-    private static DynamicObject save(String entity, Object... fieldsAndValues) {
-        DynamicObject object = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            object.set((String) fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] { object });
-        return object;
     }
 }
