@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's EntityMetadataCache: entity types read once from the schema files
- * src/main/resources/entity/<key>.json ({"table", "columns", "fields", "entries"}); an entity
- * without a file is open.
+ * src/main/resources/entity/<key>.json ({"table", "columns", "fields", "entries", "controls",
+ * "captions"}); an entity without a file is open.
  */
 package kd.bos.entity;
 
@@ -43,12 +43,9 @@ public class EntityMetadataCache {
         JSONObject schema = JSON.parseObject(text, Feature.OrderedField);
         BillEntityType type = new BillEntityType(entityName, false);
         type.setTable(schema.getString("table"));
-        JSONObject columns = schema.getJSONObject("columns");
-        if (columns != null) {
-            for (String field : columns.keySet()) {
-                type.getColumns().put(field, columns.getString(field));
-            }
-        }
+        putAll(type.getColumns(), schema.getJSONObject("columns"));
+        putAll(type.getControls(), schema.getJSONObject("controls"));
+        putAll(type.getCaptions(), schema.getJSONObject("captions"));
         addFields(type, schema.getJSONObject("fields"));
         JSONObject entries = schema.getJSONObject("entries");
         if (entries != null) {
@@ -59,6 +56,14 @@ public class EntityMetadataCache {
             }
         }
         return type;
+    }
+
+    private static void putAll(Map<String, String> target, JSONObject values) {
+        if (values != null) {
+            for (String key : values.keySet()) {
+                target.put(key, values.getString(key));
+            }
+        }
     }
 
     private static void addFields(MainEntityType type, JSONObject fields) {

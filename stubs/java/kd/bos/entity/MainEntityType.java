@@ -1,7 +1,7 @@
 /*
  * Stand-in for the platform's MainEntityType: an entity's properties as its schema file lists them
- * (src/main/resources/entity/<key>.json), the table and column names given SQL reads, and the row
- * types of its entries. A type with no schema file is open: it has no properties and takes any.
+ * (src/main/resources/entity/<key>.json), the table and column names given SQL reads, the row
+ * types of its entries, and the form layout that the code looks up (controls and captions). A type with no schema file is open: it has no properties and takes any.
  */
 package kd.bos.entity;
 
@@ -23,6 +23,10 @@ public class MainEntityType {
     private final Map<String, String> columns = new LinkedHashMap<>();
 
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    private final Map<String, String> controls = new LinkedHashMap<>();
+
+    private final Map<String, String> captions = new LinkedHashMap<>();
 
     /**
      * An open type.
@@ -70,6 +74,20 @@ public class MainEntityType {
      */
     public Map<String, String> getColumns() {
         return columns;
+    }
+
+    /**
+     * The form's own controls that are not plain field edits: key to kind ("combo", "treemenu").
+     */
+    public Map<String, String> getControls() {
+        return controls;
+    }
+
+    /**
+     * The designed captions (display names) of the fields whose caption the code shows or compares.
+     */
+    public Map<String, String> getCaptions() {
+        return captions;
     }
 
     public void addProperty(DynamicProperty property) {

@@ -79,7 +79,8 @@ public class DynamicObject {
 
     /**
      * Writes a property, converted to the property's type. A reference given by its pk holds the
-     * referenced object from the store, or an object of the referenced type carrying that pk.
+     * referenced object from the store, or an object of the referenced type carrying that pk; pk 0
+     * is none, so the reference is left empty.
      */
     public void set(String name, Object value) {
         DynamicProperty property = type.getProperty(name);
@@ -97,6 +98,9 @@ public class DynamicObject {
     }
 
     private static DynamicObject reference(String entity, Object pk) {
+        if (Long.valueOf(0L).equals(DataStore.toLong(pk))) {
+            return null;
+        }
         DynamicObject stored = DataStore.load(entity, pk);
         if (stored == null) {
             stored = new DynamicObject(EntityMetadataCache.getDataEntityType(entity));

@@ -20,6 +20,7 @@ import java.util.Set;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -36,6 +37,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.PageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeMenu;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -43,6 +45,7 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.operate.AbstractOperate;
@@ -334,8 +337,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The control of that key: one the form was given, else an entry's grid, an item-class field's
-     * edit, a reference field's base-data edit, a date field's date edit or a plain field control; null for an unknown key.
+     * The control of that key: one the form was given, else one the schema's layout names (a
+     * drop-down, a tree), an entry's grid, an item-class field's edit with its designed caption, a reference field's base-data edit, a date field's date edit or a plain field control; null for an unknown key.
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -352,6 +355,12 @@ public class FormView implements IFormView {
 
     private Control fieldControl(String key) {
         MainEntityType type = model.getDataEntityType();
+        if ("combo".equals(type.getControls().get(key))) {
+            return new ComboEdit(key);
+        }
+        if ("treemenu".equals(type.getControls().get(key))) {
+            return new TreeMenu(key);
+        }
         if (type.getEntryKeys().contains(key)) {
             return new EntryGrid(key);
         }
@@ -361,7 +370,12 @@ public class FormView implements IFormView {
             return null;
         }
         if (property.getItemClassField() != null) {
-            return new ItemClassEdit(key);
+            ItemClassEdit edit = new ItemClassEdit(key);
+            String caption = type.getCaptions().get(key);
+            if (caption != null) {
+                edit.getProperty().setDisplayName(new LocaleString(caption));
+            }
+            return edit;
         }
         if (property.isReference()) {
             return new BasedataEdit(key);
@@ -534,9 +548,10 @@ public class FormView implements IFormView {
     }
 
     /**
-     * The plain operations: save stores the bill; submit, audit and unaudit set its status (B, C,
-     * A) and store it; refresh reloads the stored bill; newentry adds a row to the entry "entry"
-     * and copyentryrow appends a copy of each selected row; any other operation just succeeds.
+     * The plain operations: save stores the bill; submit, audit, unaudit and unsubmit set its
+     * status (B, C, A, A) and store it; refresh reloads the stored bill; newentry adds a row to the
+     * entry "entry", deleteentry removes its selected rows and copyentryrow appends a copy of each
+     * selected row; any other operation just succeeds.
      */
     protected OperationResult doOperation(String operateKey) {
         if ("save".equals(operateKey)) {
@@ -545,12 +560,16 @@ public class FormView implements IFormView {
             saveWithStatus("B");
         } else if ("audit".equals(operateKey)) {
             saveWithStatus("C");
-        } else if ("unaudit".equals(operateKey)) {
+        } else if ("unaudit".equals(operateKey) || "unsubmit".equals(operateKey)) {
             saveWithStatus("A");
         } else if ("refresh".equals(operateKey)) {
             refreshData();
         } else if ("newentry".equals(operateKey)) {
             model.createNewEntryRow("entry");
+        } else if ("deleteentry".equals(operateKey)) {
+            EntryGrid grid = getControl("entry");
+            model.deleteEntryRows("entry", grid.getSelectRows());
+            grid.selectRows();
         } else if ("copyentryrow".equals(operateKey)) {
             for (int row : ((EntryGrid) getControl("entry")).getSelectRows()) {
                 model.copyEntryRow("entry", row);

@@ -89,9 +89,8 @@ class FinArAppHomePluginTest {
     /** Opens the home page, adds the tree in two batches and returns the ids the tree shows. */
     private static Set<String> shownIds() {
         FormView view = new FormView("ar_apphome", new FinArAppHomePlugin());
-        TreeMenu tree = new TreeMenu("navigationbar");
-        view.addControl(tree);
         view.openNew();
+        TreeMenu tree = view.getControl("navigationbar");
         List<TreeMenuNode> nodes = tree();
         tree.addNodes(nodes.subList(0, 5));
         tree.addNodes(nodes.subList(5, nodes.size()));

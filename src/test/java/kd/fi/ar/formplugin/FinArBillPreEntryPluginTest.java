@@ -206,7 +206,7 @@ class FinArBillPreEntryPluginTest {
             view = open(noAccount);
             view.postValue("y_billtype", type, 0);
             view.click("y_billno");
-            assertTrue(view.getMessages().get(0).contains("asstact"));
+            assertEquals("请先录入往来户。", view.getMessages().get(0));
             assertTrue(view.getShownForms().isEmpty());
             view = open(finBill(0, null, 0));
             view.postValue("y_billtype", type, 0);

@@ -28,7 +28,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.Tuple;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -308,8 +307,13 @@ class RevCfmBillEditTest {
         // a later edit moves the header by its difference only
         view.postValue("e_unitprice", new BigDecimal("20"), 0);
         assertNumber("120", model.getValue("amount"));
+        // the toolbar's row delete removes the selected copy and moves the header back
+        ((EntryGrid) view.getControl("entry")).selectRows(2);
+        view.invokeOperation("deleteentry");
+        assertEquals(2, model.getEntryRowCount("entry"));
+        assertNumber("80", model.getValue("amount"));
 
-        model.deleteEntryRows("entry", 0, 1, 2);
+        model.deleteEntryRows("entry", 0, 1);
         assertNumber("0", model.getValue("amount"));
         assertNumber("0", model.getValue("confirmrate"));
     }
@@ -354,6 +358,14 @@ class RevCfmBillEditTest {
         assertEquals(goods.getPkValue(), pk("biztype"));
         assertNumber("30", model.getValue("amount"));
         assertNull(view.getPageCache().get("OLDBIZTYPEID"));
+    }
+
+    @Test
+    void cancelledFirstBusinessTypeLeavesItEmpty() {
+        open();
+        view.postValue("biztype", save("bd_biztype", "number", "goods").getPkValue());
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertNull(model.getValue("biztype"));
     }
 
     @Test
@@ -405,6 +417,7 @@ class RevCfmBillEditTest {
         assertFalse(view.isEnable("bar_submit"));
         assertTrue(view.isVisible("bar_unsubmit"));
         view.invokeOperation("unsubmit");
+        assertEquals("A", BusinessDataServiceHelper.loadSingleFromCache(pk, "ar_revcfmbill").getString("billstatus"));
         assertTrue(view.isEnable("bar_submit"));
         view.invokeOperation("audit");
         view.invokeOperation("unaudit");
@@ -512,6 +525,10 @@ class RevCfmBillEditTest {
         open();
         ItemClassEdit asstact = view.getControl("asstact");
         assertEquals("结算客户", asstact.getCaption().getLocaleValue());
+        // a customer with no linked customers leaves the rows' customers empty
+        view.postValue("asstact", save("bd_customer", "number", "C0").getPkValue());
+        assertNull(model.getValue("e_invoicecustomerid", 0));
+        assertNull(model.getValue("e_delivercustomerid", 0));
         view.postValue("asstact", customer.getPkValue());
         view.invokeOperation("newentry");
         for (int row = 0; row < 2; row++) {
@@ -550,12 +567,7 @@ class RevCfmBillEditTest {
     }
 
     private static BillView newView() {
-        BillView bill = new BillView("ar_revcfmbill", new RevCfmBillEdit());
-        bill.addControl(new ComboEdit("confirmway"));
-        ItemClassEdit asstact = new ItemClassEdit("asstact");
-        asstact.getProperty().setDisplayName(new LocaleString("往来户"));
-        bill.addControl(asstact);
-        return bill;
+        return new BillView("ar_revcfmbill", new RevCfmBillEdit());
     }
 
     private void price(int row, String quantity, String unitPrice) {
