@@ -78,10 +78,17 @@ public final class DataStore {
         rows.put(toLong(dataEntity.getPkValue()), dataEntity.copy());
     }
 
+    /**
+     * A new id, as the platform gives one to an object (or entry row) when it is created.
+     */
+    public static synchronized Long newId() {
+        return Long.valueOf(nextId++);
+    }
+
     private static void giveIds(DynamicObject dataEntity) {
         Long pk = toLong(dataEntity.getPkValue());
         if (pk == null || pk == 0L) {
-            dataEntity.set("id", Long.valueOf(nextId++));
+            dataEntity.set("id", newId());
         } else if (pk >= nextId) {
             nextId = pk + 1;
         }

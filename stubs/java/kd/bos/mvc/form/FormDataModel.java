@@ -2,7 +2,7 @@
  * Stand-in for the platform's data model of an open form: the bill (a DynamicObject of the form's
  * entity), its entry rows and current rows, the changed flag and init mode. setValue raises
  * propertyChanged on the form's plug-ins unless in init mode; row changes raise afterAddRow and
- * beforeDeleteRow. createNewData, load and copy are the host's part.
+ * beforeDeleteRow. A new entry row has its id as soon as it is created, as the platform gives it. createNewData, load and copy are the host's part.
  */
 package kd.bos.mvc.form;
 
@@ -27,6 +27,7 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DataStore;
 
 public class FormDataModel implements IBillModel {
 
@@ -52,7 +53,7 @@ public class FormDataModel implements IBillModel {
     public void createNewData() {
         DynamicObject bill = new DynamicObject(type);
         for (String entryKey : type.getEntryKeys()) {
-            bill.getDynamicObjectCollection(entryKey).addNew();
+            withId(bill.getDynamicObjectCollection(entryKey).addNew());
         }
         reset(bill);
     }
@@ -66,17 +67,22 @@ public class FormDataModel implements IBillModel {
         reset(stored.copy());
     }
 
-    /** Host part: a new bill holding the values of the stored bill of that pk, without its ids. */
+    /** Host part: a new bill holding the values of the stored bill of that pk, its rows with new ids. */
     public void copy(Object pk) {
         load(pk);
         DynamicObject bill = dataEntity;
         bill.set("id", null);
         for (String entryKey : type.getEntryKeys()) {
             for (DynamicObject row : bill.getDynamicObjectCollection(entryKey)) {
-                row.set("id", null);
+                withId(row);
             }
         }
         bill.getDataEntityState().setFromDatabase(false);
+    }
+
+    private static DynamicObject withId(DynamicObject row) {
+        row.set("id", DataStore.newId());
+        return row;
     }
 
     private void reset(DynamicObject bill) {
@@ -260,7 +266,7 @@ public class FormDataModel implements IBillModel {
         int at = Math.min(Math.max(insertRow, 0), rows.size());
         RowDataEntity[] added = new RowDataEntity[rowCount];
         for (int i = 0; i < rowCount; i++) {
-            rows.add(at + i, new DynamicObject(rows.getDynamicObjectType()));
+            rows.add(at + i, withId(new DynamicObject(rows.getDynamicObjectType())));
             added[i] = new RowDataEntity(at + i);
         }
         afterAddRow(entryKey, added);
@@ -269,19 +275,17 @@ public class FormDataModel implements IBillModel {
     /** Adds one new row at the end and makes it the current row; returns its index. */
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        withId(getEntryEntity(entryKey).addNew());
         int index = getEntryRowCount(entryKey) - 1;
         currentRows.put(entryKey, index);
         afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(index)});
         return index;
     }
 
-    /** Host part: appends a copy of a row (without its id) at the end; afterAddRow follows. */
+    /** Host part: appends a copy of a row (with an id of its own) at the end; afterAddRow follows. */
     public void copyEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject copy = rows.get(rowIndex).copy();
-        copy.set("id", null);
-        rows.add(copy);
+        rows.add(withId(rows.get(rowIndex).copy()));
         afterAddRow(entryKey, new RowDataEntity[]{new RowDataEntity(rows.size() - 1)});
     }
 

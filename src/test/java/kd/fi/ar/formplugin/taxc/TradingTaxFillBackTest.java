@@ -12,6 +12,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static kd.bos.servicehelper.DataStore.save;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -94,6 +96,47 @@ class TradingTaxFillBackTest {
         assertAmount("339.00", model.getValue("e_recamount", 0));
         assertAmount("0", model.getValue("e_tax", 1));
         assertAmount("339.00", model.getValue("recamount"));
+    }
+
+    @Test
+    void rowAddedOnTheFormGetsItsTax() {
+        AbstractFormPlugin[] plugins = { new FinArBillTradingTaxFillBackPlugin(), new ArBusBillEditTradingTaxFillBackPlugin() };
+        String[] entities = { "ar_finarbill", "ar_busbill" };
+        for (int i = 0; i < 2; i++) {
+            BillView view = open(plugins[i], saveBill(entities[i], vat13, vat13));
+            view.invokeOperation("newentry");
+            view.postValue("e_taxcode", vat13.getPkValue(), 2);
+            view.postValue("e_taxrate", 13, 2);
+            view.postValue("e_unitprice", 50, 2);
+            view.postValue("e_quantity", 2, 2);
+            assertAmount("13.00", view.getModel().getValue("e_tax", 2));
+            // one record a taxed row, each tied to its row
+            view.invokeOperation("calctaxop");
+            List<Object> rowIds = new ArrayList<>();
+            for (DynamicObject row : view.getModel().getEntryEntity("entry")) {
+                rowIds.add(row.getPkValue());
+            }
+            List<Object> recordRowIds = new ArrayList<>();
+            for (DynamicObject taxRecord : DataStore.load("msbd_tradingtaxrecord")) {
+                if (entities[i].equals(taxRecord.getString("billentity"))) {
+                    recordRowIds.add(taxRecord.get("billentryid"));
+                }
+            }
+            assertEquals(rowIds, recordRowIds);
+        }
+    }
+
+    @Test
+    void discountRateEditTakesItsPercent() {
+        BillView view = open(new FinArBillTradingTaxFillBackPlugin(), saveBill("ar_finarbill", vat13, vat13));
+        view.postValue("e_quantity", 4, 0);
+        view.postValue("e_unitprice", 75, 0);
+        view.postValue("e_discountrate", 10, 0);
+        FormDataModel model = view.getModel();
+        assertAmount("270.00", model.getValue("e_amount", 0));
+        assertAmount("35.10", model.getValue("e_tax", 0));
+        assertAmount("270.00", model.getValue("amount"));
+        assertAmount("305.10", model.getValue("recamount"));
     }
 
     @Test

@@ -51,9 +51,10 @@ public class TradingTaxServiceHelper {
 
     /**
      * The plain tax service: for each given row with a tax code, a record of the row's taxable
-     * amount (quantity x unit price - discount amount) with one tax line per tax of its code: the
-     * code's sub-codes at their own rates when it has any, else the code itself at the row's rate
-     * (percent). The records are stored in place of the earlier ones of the same saved rows.
+     * amount (quantity x unit price less the discount: the discount rate's percent of it, or with
+     * no rate the discount amount) with one tax line per tax of its code: the code's sub-codes at
+     * their own rates when it has any, else the code itself at the row's rate (percent). The
+     * records are stored in place of the earlier ones of the same rows.
      */
     static DynamicObject[] calculateTaxRecords(DynamicObject bill, TracingTaxEntity tracing, int[] rows) {
         DynamicObjectCollection entryRows = bill.getDynamicObjectCollection(tracing.getEntryKey());
@@ -69,8 +70,11 @@ public class TradingTaxServiceHelper {
                 DeleteServiceHelper.delete(RECORD_ENTITY, new QFilter("billentity", "=", tracing.getBillEntity())
                         .and("billentryid", "=", entryId).toArray());
             }
-            BigDecimal amount = row.getBigDecimal("e_quantity").multiply(row.getBigDecimal("e_unitprice"))
-                    .subtract(row.getBigDecimal("e_discountamount")).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal gross = row.getBigDecimal("e_quantity").multiply(row.getBigDecimal("e_unitprice"));
+            BigDecimal discountRate = row.getBigDecimal("e_discountrate");
+            BigDecimal discount = discountRate.signum() != 0 ? gross.multiply(discountRate).divide(HUNDRED)
+                    : row.getBigDecimal("e_discountamount");
+            BigDecimal amount = gross.subtract(discount).setScale(2, RoundingMode.HALF_UP);
             DynamicObject taxRecord = new DynamicObject(EntityMetadataCache.getDataEntityType(RECORD_ENTITY));
             taxRecord.set("billentity", tracing.getBillEntity());
             taxRecord.set("billid", bill.getPkValue());
