@@ -1,7 +1,8 @@
 /*
  * Stand-in for the platform's MainEntityType: an entity's properties as its schema file lists them
  * (src/main/resources/entity/<key>.json), the table and column names given SQL reads, the row
- * types of its entries, and the form layout that the code looks up (controls and captions). A type with no schema file is open: it has no properties and takes any.
+ * types of its entries, and the form layout that the code looks up (controls and captions). A
+ * type with no schema file is open: it has no properties and takes any.
  */
 package kd.bos.entity;
 

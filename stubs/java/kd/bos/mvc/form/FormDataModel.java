@@ -2,7 +2,8 @@
  * Stand-in for the platform's data model of an open form: the bill (a DynamicObject of the form's
  * entity), its entry rows and current rows, the changed flag and init mode. setValue raises
  * propertyChanged on the form's plug-ins unless in init mode; row changes raise afterAddRow and
- * beforeDeleteRow. A new entry row has its id as soon as it is created, as the platform gives it. createNewData, load and copy are the host's part.
+ * beforeDeleteRow. A new entry row has its id as soon as it is created, as the platform gives it.
+ * createNewData, load and copy are the host's part.
  */
 package kd.bos.mvc.form;
 

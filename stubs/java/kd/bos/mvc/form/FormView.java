@@ -338,7 +338,9 @@ public class FormView implements IFormView {
 
     /**
      * The control of that key: one the form was given, else one the schema's layout names (a
-     * drop-down, a tree), an entry's grid, an item-class field's edit with its designed caption, a reference field's base-data edit, a date field's date edit or a plain field control; null for an unknown key.
+     * drop-down, a tree), an entry's grid, an item-class field's edit with its designed caption, a
+     * reference field's base-data edit, a date field's date edit or a plain field control; null
+     * for an unknown key.
      */
     @Override
     @SuppressWarnings("unchecked")
