@@ -635,8 +635,10 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
             String billType = (String) model.getValue("y_billtype", i);
             BigDecimal unSettleAmtSum = BigDecimal.ZERO;
             String selectors = "cas_recbill".equals(billType) ? "entry.e_unsettledamt,entry.e_settleorg" : "entry.e_unsettledamt";
-            // The bill is loaded by y_billid and y_billtype in both modes, so the reset value
-            // covers the whole bill, not a single entry.
+            // The bill is loaded by y_billid and y_billtype in both modes. In entry mode the row
+            // stands for one entry, so only that entry's unsettled amount counts.
+            boolean isMergeRows = (Boolean) model.getValue("ispreentry");
+            long entryId = isMergeRows ? (long) model.getValue("y_billentryid", i) : 0L;
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billType, selectors, new QFilter[] {new QFilter("id", "=", billId)});
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             for (DynamicObject row : entry) {
@@ -644,9 +646,12 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
                 if ("cas_recbill".equals(billType) && orgId != row.getLong("e_settleorg.id")) {
                     continue;
                 }
+                if (isMergeRows && entryId != row.getLong("id")) {
+                    continue;
+                }
                 unSettleAmtSum = unSettleAmtSum.add(row.getBigDecimal("e_unsettledamt"));
             }
-            // reset the settle amount to the bill's unsettled amount
+            // reset the settle amount to the bill's, or in entry mode the entry's, unsettled amount
             model.setValue("y_settleamt", unSettleAmtSum, i);
             // The cell is refreshed explicitly so the grid shows the reset value after the
             // cancelled postback.

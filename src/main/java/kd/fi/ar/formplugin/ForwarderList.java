@@ -72,8 +72,7 @@ public class ForwarderList extends AbstractListPlugin {
      */
     private CommonFilterColumn getOrCreateFilterColumn(FilterColumnInfo filterInfo, List<FilterColumn> commonFilterColumns) {
         CommonFilterColumn column = null;
-        // pk is the value's string form; in the existing-column branch it is used even when the
-        // value is a list.
+        // pk is the value's string form; a list value gives one choice per element instead.
         String pk = filterInfo.getValue().toString();
         for (FilterColumn filterColumn : commonFilterColumns) {
             CommonFilterColumn commonFilter = (CommonFilterColumn) filterColumn;
@@ -84,14 +83,23 @@ public class ForwarderList extends AbstractListPlugin {
             if (!fieldName.equals(filterInfo.getKey())) {
                 continue;
             }
-            // The matched column keeps only one choice, the passed value labelled with valueName,
-            // and that value is both its default and required.
+            // The matched column keeps only the passed value(s) as choices, labelled with
+            // valueName, and they are both its default(s) and required.
             commonFilter.getComboItems().clear();
             List<ComboItem> comboItems = new ArrayList<>();
-            comboItems.add(new ComboItem(new LocaleString(filterInfo.getValueName()), pk));
             commonFilter.setMustInput(true);
+            if (filterInfo.getValue() instanceof List) {
+                List<Object> defaultValues = new ArrayList<>();
+                for (Object o : (List<Object>) filterInfo.getValue()) {
+                    defaultValues.add(o.toString());
+                    comboItems.add(new ComboItem(new LocaleString(filterInfo.getValueName()), o.toString()));
+                }
+                commonFilter.setDefaultValues(defaultValues);
+            } else {
+                comboItems.add(new ComboItem(new LocaleString(filterInfo.getValueName()), pk));
+                commonFilter.setDefaultValue(pk);
+            }
             commonFilter.setComboItems(comboItems);
-            commonFilter.setDefaultValue(pk);
             column = commonFilter;
             break;
         }

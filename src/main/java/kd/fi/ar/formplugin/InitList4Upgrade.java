@@ -10,8 +10,10 @@ package kd.fi.ar.formplugin;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -105,11 +107,17 @@ public class InitList4Upgrade extends AbstractListPlugin {
 			QFilter qFilter = new QFilter("org", "in", idList);
 			DynamicObject[] inits = BusinessDataServiceHelper.load("ar_init", selector, new QFilter[] { qFilter }, "org");
 			List<Object> pks = new ArrayList<>();
+			Set<Object> keptOrgs = new HashSet<>();
+			for (DynamicObject init : inits) {
+				if (EmptyUtils.isNotEmpty(init.getLong("policyid"))) {
+					keptOrgs.add(init.get("org.id"));
+				}
+			}
 			for (DynamicObject init : inits) {
 				// Within duplicated orgs, only rows EmptyUtils reports as having no policyid are
-				// deleted. Linked rows are kept, so an org whose rows are all unlinked loses every
-				// row.
-				if (EmptyUtils.isEmpty(init.getLong("policyid"))) {
+				// deleted. Linked rows are kept, and an org whose rows are all unlinked keeps its
+				// first row.
+				if (EmptyUtils.isEmpty(init.getLong("policyid")) && !keptOrgs.add(init.get("org.id"))) {
 					pks.add(init.getPkValue());
 				}
 			}
@@ -251,8 +259,11 @@ public class InitList4Upgrade extends AbstractListPlugin {
 		init.set("startperiod", period);
 		if (init.getBoolean("isfinishinit")) {
 			init.set("curperiod", period);
-			period = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(period.getPkValue(), "bd_period");
-			init.set("currentdate", period.getDate("begindate"));
+			// a policy without a start period leaves the current date as it is
+			if (period != null) {
+				period = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(period.getPkValue(), "bd_period");
+				init.set("currentdate", period.getDate("begindate"));
+			}
 		}
 		init.set("baddebtpolicy", policy.getString("baddebtpolicy"));
 		init.set("policyid", policy.getPkValue());

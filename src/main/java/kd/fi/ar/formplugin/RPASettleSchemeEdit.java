@@ -46,9 +46,11 @@ public class RPASettleSchemeEdit extends AbstractRPASettleSchemeEdit {
         int size = this.getModel().getEntryEntity("orgentry").size();
         for (int i = 0; i < size; i++) {
             DynamicObject org = (DynamicObject) getModel().getValue("org", i);
-
-            int ap003 = SystemParameterHelper.getParameterInteger((Long) org.getPkValue(), "ar_003");
-            this.getModel().setValue("settlemodel", ap003, i);
+            // a row whose org is still empty has no parameter to read
+            if (EmptyUtils.isNotEmpty(org)) {
+                int ap003 = SystemParameterHelper.getParameterInteger((Long) org.getPkValue(), "ar_003");
+                this.getModel().setValue("settlemodel", ap003, i);
+            }
         }
         this.getModel().setDataChanged(false);
     }

@@ -2454,8 +2454,9 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         }
         AbstractOperate op = (AbstractOperate)args.getSource();
         String key = op.getOperateKey();
-        // Copying is allowed only for exactly one selected row. On success, isCopyEntryRow tells
-        // afterAddRow and calculateRow to treat the pasted row as new.
+        // Copying is allowed only for exactly one selected row. Unless the operation check
+        // cancelled it, isCopyEntryRow tells afterAddRow and calculateRow to treat the pasted row
+        // as new.
         if (Objects.equals("copyentryrow", key)) {
             EntryGrid entryGrid = this.getControl("entry");
             int[] selectRows = entryGrid.getSelectRows();
@@ -2464,7 +2465,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 args.setCancel(true);
                 return;
             }
-            isCopyEntryRow = true;
+            isCopyEntryRow = !args.isCancel();
         }
         // The form is refreshed before the inventory cost operation, so the checks below read the
         // stored bill.

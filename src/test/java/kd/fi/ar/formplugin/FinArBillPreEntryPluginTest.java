@@ -113,6 +113,9 @@ class FinArBillPreEntryPluginTest {
         assertEquals(Boolean.TRUE, view.getModel().getValue("ispreentry"));
         assertFalse(view.getModel().getDataChanged());
         assertEquals(new BigDecimal(200), view.getModel().getValue("y_unsettleamt", 0));
+        // a settle amount of the wrong sign is reset to the row's own entry, not the whole receipt
+        view.postValue("y_settleamt", new BigDecimal(-50), 0);
+        assertEquals(new BigDecimal(200), view.getModel().getValue("y_settleamt", 0));
         ListShowParameter entryF7 = pickList(view, "cas_recbill");
         assertTrue(entryF7.isEntryLevel());
         assertEquals(Arrays.asList(entryId(r0, 0), entryId(r1, 1), entryId(r2, 0)), entryPks(entryF7.listRows()));

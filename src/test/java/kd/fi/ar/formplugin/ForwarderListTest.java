@@ -45,6 +45,14 @@ class ForwarderListTest {
     }
 
     @Test
+    void listValueOnAnExistingColumnGivesEachValue() {
+        CommonFilterColumn status = column("billstatus");
+        open(Boolean.TRUE, status);
+        assertEquals(Arrays.asList("B", "C"), values(status));
+        assertEquals(Arrays.asList("B", "C"), status.getDefaultValues());
+    }
+
+    @Test
     void normalOpeningKeepsTheColumns() {
         CommonFilterColumn org = column("org.name");
         assertEquals(Arrays.asList(org), open(null, org).getCommonFilterColumns());

@@ -108,6 +108,25 @@ class InitList4UpgradeTest {
         assertEquals(policyA.getPkValue(), policies[0].getPkValue());
     }
 
+    @Test
+    void upgradeKeepsOneOfUnlinkedDuplicatesAndLinksARowWithoutStartPeriod() {
+        DynamicObject orgG = save("bos_org", "name", "G");
+        DynamicObject orgH = save("bos_org", "name", "H");
+        save("ar_init", "org", orgG, "isfinishinit", true, "startdate", date(1, 5), "periodtype", monthly);
+        save("ar_init", "org", orgG, "isfinishinit", true, "startdate", date(1, 5), "periodtype", monthly);
+        Date openDate = date(6, 1);
+        save("ar_init", "org", orgH, "isfinishinit", true, "startdate", openDate, "currentdate", openDate,
+                "periodtype", monthly);
+
+        ListView view = upgrade();
+        assertEquals(Arrays.asList("数据升级成功。"), view.getSuccessNotifications());
+        assertEquals(policy(orgG).getPkValue(), init(orgG).getLong("policyid"));
+        DynamicObject initH = init(orgH);
+        assertEquals(policy(orgH).getPkValue(), initH.getLong("policyid"));
+        assertNull(initH.getDynamicObject("curperiod"));
+        assertEquals(openDate, initH.getDate("currentdate"));
+    }
+
     private static ListView upgrade() {
         ListView view = new ListView("ar_init", new InitList4Upgrade());
         view.open();

@@ -82,6 +82,10 @@ class RPASettleSchemeEditTest {
 
         view.postValue("org", null, 1);
         assertEquals(0, model.getValue("settlemodel", 1));
+        // the scheme read again after its save keeps the row whose org is empty
+        view.invokeOperation("save");
+        assertEquals(3, model.getValue("settlemodel", 0));
+        assertEquals(0, model.getValue("settlemodel", 1));
     }
 
     @Test

@@ -312,6 +312,14 @@ class RevCfmBillEditTest {
         view.invokeOperation("deleteentry");
         assertEquals(2, model.getEntryRowCount("entry"));
         assertNumber("80", model.getValue("amount"));
+        // a copy that the operation check stops leaves later edits moving by their difference
+        save("arap_opcheck", "checkcode", "SZJK-PRE-0057", "entity", "ar_revcfmbill", "operation", "copyentryrow");
+        ((EntryGrid) view.getControl("entry")).selectRows(0);
+        view.invokeOperation("copyentryrow");
+        view.answerConfirm(MessageBoxResult.Cancel);
+        view.postValue("e_unitprice", new BigDecimal("10"), 0);
+        assertEquals(2, model.getEntryRowCount("entry"));
+        assertNumber("40", model.getValue("amount"));
 
         model.deleteEntryRows("entry", 0, 1);
         assertNumber("0", model.getValue("amount"));
