@@ -1,5 +1,5 @@
 /*
- * Job 1: the home page prunes the nodes added to its navigation tree by the StdConfig switches
+ * The home page prunes the nodes added to its navigation tree by the StdConfig switches
  * (stored rows); with all switches off the tree shows the nodes as they came.
  */
 package kd.fi.ar.formplugin;

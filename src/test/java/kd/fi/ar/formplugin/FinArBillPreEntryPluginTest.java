@@ -1,5 +1,5 @@
 /*
- * Job 5: pre-entry receipts on the finance AR bill - picking receipts through the F7 and the
+ * Pre-entry receipts on the finance AR bill - picking receipts through the F7 and the
  * rules behind it (filters, exclusion, bill/entry mode, receipt dimension, settle amounts,
  * hyperlink, row clearing, copy, missing prerequisites).
  */

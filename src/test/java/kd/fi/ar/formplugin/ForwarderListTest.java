@@ -1,5 +1,5 @@
 /*
- * Job 2: a list opened by a hyperlink gets exactly the common filter columns of its commonList,
+ * A list opened by a hyperlink gets exactly the common filter columns of its commonList,
  * each mandatory and limited to the passed value(s); a normal opening keeps its columns.
  */
 package kd.fi.ar.formplugin;

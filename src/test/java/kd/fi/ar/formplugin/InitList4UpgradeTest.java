@@ -1,5 +1,5 @@
 /*
- * Job 4: the list's upgrade operation deletes duplicate and orphan ar_init rows and unfinished
+ * The list's upgrade operation deletes duplicate and orphan ar_init rows and unfinished
  * rows without period bills, links each remaining row to its org's existing or a new ar_policy,
  * and a second run finds nothing to upgrade.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 3: the RPA settle scheme fills each org row's settle model from that org's ar_003 parameter
+ * The RPA settle scheme fills each org row's settle model from that org's ar_003 parameter
  * (stored rows) on create, org change, save-and-refresh, load and copy; the org's rule gives the
  * scheme's default filter.
  */

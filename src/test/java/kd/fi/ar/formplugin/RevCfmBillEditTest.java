@@ -1,5 +1,5 @@
 /*
- * Job 6: the revenue confirmation bill form (RevCfmBillEdit) driven as the host drives it, on org,
+ * The revenue confirmation bill form (RevCfmBillEdit) driven as the host drives it, on org,
  * init, currency and bill data saved to the store: new-bill defaults, row and header amounts, the
  * three confirm ways, fx editing, refused inputs, pasted rows, row add/copy/delete, exchange rate
  * and currency, business type switch, operations, write-off, core bill F7, F7 filters and import.

@@ -1,5 +1,5 @@
 /*
- * Job 8: the received bill import check reports the first row without an amount, and a row whose
+ * The received bill import check reports the first row without an amount, and a row whose
  * WBS belongs to another project (stored WBS rows); a good bill passes.
  */
 package kd.fi.ar.formplugin.impt;

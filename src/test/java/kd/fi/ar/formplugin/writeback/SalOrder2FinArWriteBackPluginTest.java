@@ -1,5 +1,5 @@
 /*
- * Job 9: a sales order's closer and close date after receivable write-back, with the plug-in
+ * A sales order's closer and close date after receivable write-back, with the plug-in
  * driven as the host drives it (read the source bills, save them, then afterSaveSourceBill) on
  * orders saved to the store.
  */

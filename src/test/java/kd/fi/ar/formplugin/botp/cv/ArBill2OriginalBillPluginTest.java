@@ -1,5 +1,5 @@
 /*
- * Job 7: finance receivable bills pushed to invoice applications through ArBill2OriginalBillPlugin,
+ * Finance receivable bills pushed to invoice applications through ArBill2OriginalBillPlugin,
  * the conversion's part played here (selected rows, then target bills with their ConvertSource
  * rows); then the push limit, the upstream refusals and the batch sizes.
  */
