@@ -64,7 +64,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
 
         this.addClickListeners(new String[] {"y_billno"});
 
-        EntryGrid preEntry = (EntryGrid) this.getView().getControl("preentry");
+        EntryGrid preEntry = this.getView().getControl("preentry");
         preEntry.addHyperClickListener(this);
 
     }
@@ -203,12 +203,12 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
             }
             int entryRowCount = model.getEntryRowCount("preentry");
             // Unboxes "ispreentry", so the flag must hold a value when y_billno is clicked.
-            boolean isMergeRows = (Boolean) this.getModel().getValue("ispreentry");
+            boolean isEntryLevel = (Boolean) this.getModel().getValue("ispreentry");
             List<Long> selectedPks = new ArrayList<>(entryRowCount);
             String idField = "y_billid";
             String sqlField = "id";
             // entry-level selection excludes by entry id instead of bill id
-            if (isMergeRows) {
+            if (isEntryLevel) {
                 idField = "y_billentryid";
                 sqlField = "entry.id";
             }
@@ -245,7 +245,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
                 }
                 // The negated entry-level flag is passed as the helper's last argument.
                 ArApRecOrPayBillHelper.showRecOrPayBillF7(billType, this.getView(), this
-                        .getPluginName(), filter, !isMergeRows);
+                        .getPluginName(), filter, !isEntryLevel);
             }
         }
     }
@@ -289,7 +289,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         String asstActType = this.getModel().getValue("asstacttype").toString();
         DynamicObject asstAct = (DynamicObject) this.getModel().getValue("asstact");
         if (asstAct == null) {
-            ItemClassEdit asstactControl = (ItemClassEdit) this.getControl("asstact");
+            ItemClassEdit asstactControl = this.getControl("asstact");
             this.getView().showMessage(ResManager.loadKDString("\u8bf7\u5148\u5f55\u5165%s\u3002",
                     "FinArBillPreEntryPlugin_1", "fi-ar-formplugin", new Object[] {asstactControl.getDisplayName()}));
             return null;
@@ -334,7 +334,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         String asstactType = (String) model.getValue("asstacttype");
         DynamicObject asstact = (DynamicObject) model.getValue("asstact");
         if (asstact == null) {
-            ItemClassEdit asstactControl = (ItemClassEdit) this.getControl("asstact");
+            ItemClassEdit asstactControl = this.getControl("asstact");
             this.getView().showMessage(ResManager.loadKDString("\u8bf7\u5148\u5f55\u5165%s\u3002",
                     "FinArBillPreEntryPlugin_1", "fi-ar-formplugin", new Object[] {asstactControl.getDisplayName()}));
             return null;
@@ -431,9 +431,9 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         Set<Long> recBillIds = new HashSet<>(entryRowCount);
         Set<Long> receivedBillIds = new HashSet<>(entryRowCount);
         Map<Long, Integer> indexMap = new HashMap<>(entryRowCount);
-        boolean isMergeRows = (Boolean) this.getModel().getValue("ispreentry");
+        boolean isEntryLevel = (Boolean) this.getModel().getValue("ispreentry");
         String billIdType = "y_billid";
-        if (isMergeRows) {
+        if (isEntryLevel) {
             billIdType = "y_billentryid";
         }
         for (int i = 0; i < entryRowCount; i++) {
@@ -460,7 +460,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         // In entry mode the query matches exact entry ids. In bill mode it matches bill ids, and
         // for receipts it also keeps only entries that fit the current settle org and the
         // receivable-type conditions used when picking.
-        if (isMergeRows) {
+        if (isEntryLevel) {
             recBillIdFilter = new QFilter("entry.id", "in", recBillIds);
             receivedBillIdFilter = new QFilter("entry.id", "in", receivedBillIds);
         } else {
@@ -533,10 +533,10 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         if (ObjectUtils.isEmpty(bills)) {
             return;
         }
-        boolean isMergeRows = (Boolean) this.getModel().getValue("ispreentry");
+        boolean isEntryLevel = (Boolean) this.getModel().getValue("ispreentry");
         // In bill mode the query returns one row per bill entry, so the entries of one bill are
         // collapsed into a single row that carries the summed amounts.
-        if (!isMergeRows) {
+        if (!isEntryLevel) {
             DynamicObject tempObj = null;
             // Walking backwards makes the last row of each run of equal ids the survivor. Removing
             // index i does not shift rows that are still to be visited. For example, [A 100, A 50,
@@ -569,7 +569,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
             BigDecimal unsettleAmt = bill.getBigDecimal("y_unsettleamt");
             // Entry mode looks up the row by entry id and bill mode by bill id, matching the keys
             // put into the map by loadPreEntryInfo.
-            int currentIndex = isMergeRows ? indexMaps.get(entryId) : indexMaps.get(id);
+            int currentIndex = isEntryLevel ? indexMaps.get(entryId) : indexMaps.get(id);
             model.setValue("y_billno", billNo, currentIndex);
             model.setValue("y_currency", currencyId, currentIndex);
             model.setValue("y_exchangerate", exchangeRate, currentIndex);
@@ -606,13 +606,12 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
         if (i == -1) {
             return;
         }
-        IDataModel m = this.getModel();
         if ("y_settleamt".equals(key)) {
             if (value == null) {
                 return;
             }
             // The posted value is parsed from its string form into a BigDecimal before checking.
-            verifySettleAmt(m, e, i, new BigDecimal(value.toString()));
+            verifySettleAmt(this.getModel(), e, i, new BigDecimal(value.toString()));
         }
     }
 
@@ -637,8 +636,8 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
             String selectors = "cas_recbill".equals(billType) ? "entry.e_unsettledamt,entry.e_settleorg" : "entry.e_unsettledamt";
             // The bill is loaded by y_billid and y_billtype in both modes. In entry mode the row
             // stands for one entry, so only that entry's unsettled amount counts.
-            boolean isMergeRows = (Boolean) model.getValue("ispreentry");
-            long entryId = isMergeRows ? (long) model.getValue("y_billentryid", i) : 0L;
+            boolean isEntryLevel = (Boolean) model.getValue("ispreentry");
+            long entryId = isEntryLevel ? (long) model.getValue("y_billentryid", i) : 0L;
             DynamicObject bill = BusinessDataServiceHelper.loadSingle(billType, selectors, new QFilter[] {new QFilter("id", "=", billId)});
             DynamicObjectCollection entry = bill.getDynamicObjectCollection("entry");
             for (DynamicObject row : entry) {
@@ -646,7 +645,7 @@ public class FinArBillPreEntryPlugin extends AbstractBillPlugIn implements Hyper
                 if ("cas_recbill".equals(billType) && orgId != row.getLong("e_settleorg.id")) {
                     continue;
                 }
-                if (isMergeRows && entryId != row.getLong("id")) {
+                if (isEntryLevel && entryId != row.getLong("id")) {
                     continue;
                 }
                 unSettleAmtSum = unSettleAmtSum.add(row.getBigDecimal("e_unsettledamt"));

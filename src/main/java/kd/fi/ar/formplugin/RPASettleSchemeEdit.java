@@ -48,8 +48,8 @@ public class RPASettleSchemeEdit extends AbstractRPASettleSchemeEdit {
             DynamicObject org = (DynamicObject) getModel().getValue("org", i);
             // a row whose org is still empty has no parameter to read
             if (EmptyUtils.isNotEmpty(org)) {
-                int ap003 = SystemParameterHelper.getParameterInteger((Long) org.getPkValue(), "ar_003");
-                this.getModel().setValue("settlemodel", ap003, i);
+                int ar003 = SystemParameterHelper.getParameterInteger((Long) org.getPkValue(), "ar_003");
+                this.getModel().setValue("settlemodel", ar003, i);
             }
         }
         this.getModel().setDataChanged(false);
