@@ -2,8 +2,9 @@
  * Runs a one-off upgrade of receivable opening records (ar_init) when the list's "upgrade"
  * operation finishes. It first deletes duplicate rows per org, then deletes rows whose org no
  * longer exists, and only then links each remaining unlinked row to an ar_policy. The policy is
- * either an existing one for the org or a new one built from the row. The fields dt and userID are
- * filled inside doUpgrade before buildPolicy reads them, so buildPolicy depends on that order.
+ * either an existing one for the org or a new one built from the row. The fields policyEntityType
+ * and userID are filled inside doUpgrade before buildPolicy reads them, so buildPolicy depends on
+ * that order.
  * Deletions are run before saves, and the list view is refreshed at the end.
  */
 package kd.fi.ar.formplugin;
@@ -49,7 +50,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 	 * Set to the ar_policy type in doUpgrade; buildPolicy creates new DynamicObjects from it, so
 	 * it must be set first.
 	 */
-	private MainEntityType dt = null;
+	private MainEntityType policyEntityType = null;
 	
 	private String userID = null;
 	/**
@@ -62,7 +63,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 	 * Fields loaded for ar_policy rows; setInit reads policytype, periodtype, startperiod and
 	 * baddebtpolicy from them.
 	 */
-	private static String p_selector = "id, policytype, periodtype, startperiod, currentperiod, baddebtpolicy";
+	private static String policySelector = "id, policytype, periodtype, startperiod, currentperiod, baddebtpolicy";
 	@Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
@@ -153,7 +154,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 	private void doUpgrade() {
 		// 1.查询是否存在需要升级的数据
 		QFilter filter = QFilter.isNull("policyid");
-		filter.or(new QFilter("policyid", "=", Integer.valueOf(0)));
+		filter.or(new QFilter("policyid", "=", 0));
 		DynamicObject[] inits = BusinessDataServiceHelper.load("ar_init", selector, new QFilter[] { filter }, "isfinishinit");
 		// Returns with only a tip and no refresh when there is nothing to upgrade.
 		if (inits.length == 0) {
@@ -161,7 +162,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 			return;
 		}
 		// 2.查询是否存在组织相同且有业务数据的策略
-		dt = EntityMetadataCache.getDataEntityType("ar_policy");
+		policyEntityType = EntityMetadataCache.getDataEntityType("ar_policy");
 		// The current user id, stored as a string, becomes creator and modifier of new policies.
 		userID = String.valueOf(RequestContext.get().getCurrUserId());
 		List<Object> delPks = new ArrayList<>();
@@ -219,13 +220,13 @@ public class InitList4Upgrade extends AbstractListPlugin {
 		if (!policyList.isEmpty()) {
 			// Saved policies are matched back to opening rows by org pk; each row whose org
 			// received a new policy is linked to it through setInit.
-			Object[] objs = SaveServiceHelper.save(dt, policyList.toArray());
+			Object[] objs = SaveServiceHelper.save(policyEntityType, policyList.toArray());
 			for (DynamicObject init : inits) {
 				Object orgPk = init.getDynamicObject("org").getPkValue();
 				for (Object obj : objs) {
 					DynamicObject policy = (DynamicObject) obj;
-					Object p_orgPk = policy.getDynamicObject("org").getPkValue();
-					if (orgPk.equals(p_orgPk)) {
+					Object policyOrgPk = policy.getDynamicObject("org").getPkValue();
+					if (orgPk.equals(policyOrgPk)) {
 						setInit(init, policy);
 						initList.add(init);
 					}
@@ -261,7 +262,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 			init.set("curperiod", period);
 			// a policy without a start period leaves the current date as it is
 			if (period != null) {
-				period = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(period.getPkValue(), "bd_period");
+				period = BusinessDataServiceHelper.loadSingleFromCache(period.getPkValue(), "bd_period");
 				init.set("currentdate", period.getDate("begindate"));
 			}
 		}
@@ -278,7 +279,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 	private DynamicObject getPolicy(long orgPk) {
 		DynamicObject policy = null;
 		QFilter qFilter = new QFilter("org", "=", orgPk);
-		DynamicObject[] policys = BusinessDataServiceHelper.load("ar_policy", p_selector,
+		DynamicObject[] policys = BusinessDataServiceHelper.load("ar_policy", policySelector,
 				new QFilter[] { qFilter }, "policytype.type");
 		if (!ObjectUtils.isEmpty(policys)) {
 			policy = policys[0];
@@ -296,7 +297,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 		// and create org. The period type falls back from the row's own value, to cached
 		// bd_period_type id 1, to the first period type loaded. A start period is set only when
 		// some period type was found.
-		DynamicObject policy = new DynamicObject(dt);
+		DynamicObject policy = new DynamicObject(policyEntityType);
 		DynamicObject org = init.getDynamicObject("org");
 		policy.set("useorg", org);
 		policy.set("org", org);
@@ -310,7 +311,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 		policy.set("exratetable", init.get("exratetable"));
 		DynamicObject periodtype = init.getDynamicObject("periodtype");
 		if (periodtype == null) {
-			periodtype = (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(1L),
+			periodtype = BusinessDataServiceHelper.loadSingleFromCache(1L,
 					"bd_period_type");
 			if (periodtype == null) {
 				DynamicObject[] periodtypes = BusinessDataServiceHelper.load("bd_period_type", "id, number",
@@ -346,7 +347,7 @@ public class InitList4Upgrade extends AbstractListPlugin {
 				new QFilter("enddate", ">=", date),
 				new QFilter("periodtype", "=", periodTypeId)};
 
-		return (DynamicObject) BusinessDataServiceHelper.loadSingleFromCache("bd_period", filters);
+		return BusinessDataServiceHelper.loadSingleFromCache("bd_period", filters);
 	}
 
 }
