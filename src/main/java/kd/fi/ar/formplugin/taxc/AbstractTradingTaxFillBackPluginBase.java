@@ -220,7 +220,7 @@ public abstract class AbstractTradingTaxFillBackPluginBase extends AbstractTradi
 
         int rowCount = model.getEntryRowCount(getEntryKey());
         for (int i = 0; i < rowCount; i++) {
-            view.setEnable(Boolean.valueOf(false), i, getTaxCodeField(), getTaxRateIdField(), getTaxField(), "e_taxrate");
+            view.setEnable(false, i, getTaxCodeField(), getTaxRateIdField(), getTaxField(), "e_taxrate");
         }
     }
 
@@ -228,8 +228,8 @@ public abstract class AbstractTradingTaxFillBackPluginBase extends AbstractTradi
         IDataModel model = getModel();
         IFormView view = getView();
 
-        model.setValue("isincludetax", Boolean.valueOf(false));
-        view.setEnable(Boolean.valueOf(false), "isincludetax");
+        model.setValue("isincludetax", false);
+        view.setEnable(false, "isincludetax");
 
         String isBOTP = (String) view.getFormShowParameter().getCustomParam("botptag_of_datasource");
         boolean isFromBOTP = "true".equals(isBOTP);
@@ -238,9 +238,9 @@ public abstract class AbstractTradingTaxFillBackPluginBase extends AbstractTradi
         // keeps its incoming "ispricetotal" value; otherwise the value is reset to false. Either
         // way the option stays editable.
         if (!isFromBOTP) {
-            model.setValue("ispricetotal", Boolean.valueOf(false));
+            model.setValue("ispricetotal", false);
         }
-        view.setEnable(Boolean.valueOf(true), "ispricetotal");
+        view.setEnable(true, "ispricetotal");
     }
 
     protected void setEntryFieldLockByFxSwitch() {

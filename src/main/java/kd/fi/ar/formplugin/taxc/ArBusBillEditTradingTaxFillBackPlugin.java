@@ -110,7 +110,7 @@ public class ArBusBillEditTradingTaxFillBackPlugin extends AbstractTradingTaxFil
         String operateKey = e.getOperateKey();
         
         if ("save".equals(operateKey)) {
-            String isConfirmWoffSave = (String) getPageCache().get("is_confirm_woff_save");
+            String isConfirmWoffSave = getPageCache().get("is_confirm_woff_save");
             // Runs only when the page cache holds "true" under this key and the save succeeded.
             // The key is removed first, so the reload happens once per flagged save.
             if ("true".equals(isConfirmWoffSave) && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {

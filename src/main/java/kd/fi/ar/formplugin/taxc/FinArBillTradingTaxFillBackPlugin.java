@@ -150,12 +150,12 @@ public class FinArBillTradingTaxFillBackPlugin extends AbstractTradingTaxFillBac
 
     // ==================== 应收特定实现 ====================
 
-    protected TaxcRecordFillBack synchTaxAmount(DynamicObject bill, String entryKeyOrBill, List<DynamicObject> taxRecords) {
+    protected TaxcRecordFillBack synchTaxAmount(DynamicObject bill, String entryKey, List<DynamicObject> taxRecords) {
         TaxcRecordFillBack fillBack = new TaxcRecordFillBack();
         
         // If any argument is null, an empty TaxcRecordFillBack is returned, so the caller never
         // gets null.
-        if (bill == null || taxRecords == null || entryKeyOrBill == null) {
+        if (bill == null || taxRecords == null || entryKey == null) {
             return fillBack;
         }
 
@@ -163,7 +163,7 @@ public class FinArBillTradingTaxFillBackPlugin extends AbstractTradingTaxFillBac
         Map<Long, List<DynamicObject>> groupedRecords = FinArAmountReCalculator.groupTaxRecordsByEntryId(taxRecords);
 
         // 2. 处理税分录
-        boolean modified = FinArAmountReCalculator.processTaxAmounts(bill, entryKeyOrBill, groupedRecords);
+        boolean modified = FinArAmountReCalculator.processTaxAmounts(bill, entryKey, groupedRecords);
         // The flag goes into the page cache so that executeFillBackExt, a later step, can tell
         // whether the tax changed.
         this.setTaxAmountModified(modified);
