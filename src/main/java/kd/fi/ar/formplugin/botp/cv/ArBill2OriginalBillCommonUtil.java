@@ -62,7 +62,7 @@ public class ArBill2OriginalBillCommonUtil {
      * sourceMap by id; remembers which of them each target was made from.
      */
     @SuppressWarnings("unchecked")
-    public void fillSourceMap2(ExtendedDataEntity[] targets, Map<String, DynamicProperty> srcFldProps,
+    public void fillSourceMap(ExtendedDataEntity[] targets, Map<String, DynamicProperty> srcFldProps,
         HashMap<Object, DynamicObject> sourceMap, String srcEntityName) {
         DynamicProperty idProperty = srcFldProps.get("id");
         Set<Object> allIds = new LinkedHashSet<>();

@@ -247,14 +247,14 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
 			}
 			// Downstream sim_original_bill records are looked up at entry level; any estimated
 			// bill id that appears as a key counts as invoiced.
-			Map<Long, List<Long>> TargetBillIdMap = BOTPHelper.loadNearTarBillIds("ar_busbill", "entry", busArBillIdSet.toArray(new Long[0]),
+			Map<Long, List<Long>> targetBillIdMap = BOTPHelper.loadNearTarBillIds("ar_busbill", "entry", busArBillIdSet.toArray(new Long[0]),
 			    busArBillEntryIdSet.toArray(new Long[0]), "sim_original_bill");
-			if (!TargetBillIdMap.isEmpty()) {
+			if (!targetBillIdMap.isEmpty()) {
 				// The scan runs over the per-entry rows, so an invoiced estimated bill with
 				// several entries appends its mapped financial bill number once per row.
 				for (DynamicObject busArBillInfo : busArBillCol) {
 					Long busArBillId = busArBillInfo.getLong("id");
-					if (TargetBillIdMap.containsKey(busArBillId)) {
+					if (targetBillIdMap.containsKey(busArBillId)) {
 						String sourceBillNo = busArBillInfo.getString("sourcebillno");
 						String finArBillNo = srcBillNoNoMap.get(sourceBillNo);
 						if (!StringUtils.isEmpty(finArBillNo)) {
@@ -294,10 +294,10 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] billExtendDataEntityArr = e.getTargetExtDataEntitySet().FindByEntityKey(this.getTgtMainType().getName());
 
         Map<String, DynamicProperty> srcfldPro = e.getFldProperties();
-        // fillSourceMap2 fills sourceMap with source bills keyed by id; the later lookups by the
+        // fillSourceMap fills sourceMap with source bills keyed by id; the later lookups by the
         // first source row, by billsourceid and in getSourceItem all depend on it.
         HashMap<Object, DynamicObject> sourceMap = new HashMap<>(srcfldPro.size());
-        handler.fillSourceMap2(billExtendDataEntityArr, srcfldPro, sourceMap, getSrcMainType().getName());
+        handler.fillSourceMap(billExtendDataEntityArr, srcfldPro, sourceMap, getSrcMainType().getName());
         // All target bills of one conversion share a batch prefix and get a running serial, giving
         // values such as "100_<batch>_0" and then "100_<batch>_1" in originbillseq.
         String batchNumber = "100_" + UUID.getBatchNumber() + '_';
@@ -307,7 +307,7 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
         LOGGER.info(String.format("ArBill2OriginalBillPluginTimeLog:business[%s],time:[%s]", "fillSourceMap", timeDifferenceSecond(date0, date1)));
 
         for (ExtendedDataEntity entity : billExtendDataEntityArr) {
-            DynamicObject dataEntity = (DynamicObject)entity.getDataEntity();
+            DynamicObject dataEntity = entity.getDataEntity();
             //带出的分录行
             @SuppressWarnings("unchecked")
             List<DynamicObject> sourceBillRows = (List<DynamicObject>)entity.getValue("ConvertSource");
@@ -361,7 +361,7 @@ public class ArBill2OriginalBillPlugin extends AbstractConvertPlugIn {
                 // followed by its discount row gets 1 and 2, and the next item gets 3.
                 int seqIncrement = 0;
                 for (int i = 0; i < items.size(); i++) {
-                    DynamicObject tgtEntryRow = (DynamicObject)items.get(i);
+                    DynamicObject tgtEntryRow = items.get(i);
                     String finarBillId = tgtEntryRow.getString("billsourceid");
                     if (StringUtils.isNotBlank(finarBillId)) {
                         // Per-row override: when the item names a source bill found in sourceMap,
