@@ -67,7 +67,6 @@ import kd.bos.form.field.ItemClassEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.ar.enums.DiscountModeEnum;
@@ -80,7 +79,6 @@ import kd.fi.ar.mservice.helper.VerifyServiceHelper;
 import kd.fi.ar.vo.CheckResult;
 import kd.fi.arapcommon.business.price.AbstractPriceCalculator;
 import kd.fi.arapcommon.business.price.FxCalculator;
-import kd.fi.arapcommon.business.price.IPriceCalculate;
 import kd.fi.arapcommon.business.price.PriceLocalCalculator;
 import kd.fi.arapcommon.business.price.PriceTaxTotalCalculator;
 import kd.fi.arapcommon.business.price.PriceTotalCalculator;
@@ -254,8 +252,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             }
             // The filter is appended to the list's existing QFilters rather than replacing them.
             if (filter != null) {
-                ListFilterParameter showParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
-                showParameter.getQFilters().add(filter);
+                ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
+                listFilterParameter.getQFilters().add(filter);
             }
         });
     }
@@ -264,8 +262,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
      * <p>配置码按当前行物料过滤</p>
      */
     private void configuredCodeFilter() {
-        BasedataEdit billTypeF7 = this.getControl("configuredcode");
-        billTypeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        BasedataEdit configuredCodeF7 = this.getControl("configuredcode");
+        configuredCodeF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 
             // Filters by the entry's current row, so the F7 follows whichever row is active when
             // it opens. A row without a material gets no filter.
@@ -342,7 +340,6 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             return;
         }
         setMinBizdate();
-        BillView source = (BillView) e.getSource();
         fillToolBar();
         setAsstactCaption();
         DynamicObject payproperty = (DynamicObject) this.getModel().getValue("payproperty");
@@ -390,7 +387,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         BigDecimal deleteAmountSum = BigDecimal.ZERO;
         BigDecimal deleteTaxSum = BigDecimal.ZERO;
         BigDecimal deletePriceTaxTotalBaseSum = BigDecimal.ZERO;
-        BigDecimal deleteAmoutBaseSum = BigDecimal.ZERO;
+        BigDecimal deleteAmountBaseSum = BigDecimal.ZERO;
         BigDecimal deleteTaxBaseSum = BigDecimal.ZERO;
         BigDecimal deleteCfmAmountSum = BigDecimal.ZERO;
         BigDecimal deleteCfmAmountBaseSum = BigDecimal.ZERO;
@@ -401,7 +398,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             deleteAmountSum = deleteAmountSum.add((BigDecimal)model.getValue("e_amount", rowIndex));
             deleteTaxSum = deleteTaxSum.add((BigDecimal)model.getValue("e_tax", rowIndex));
             deletePriceTaxTotalBaseSum = deletePriceTaxTotalBaseSum.add((BigDecimal)model.getValue("e_pricetaxtotalbase", rowIndex));
-            deleteAmoutBaseSum = deleteAmoutBaseSum.add((BigDecimal)model.getValue("e_localamt", rowIndex));
+            deleteAmountBaseSum = deleteAmountBaseSum.add((BigDecimal)model.getValue("e_localamt", rowIndex));
             deleteTaxBaseSum = deleteTaxBaseSum.add((BigDecimal)model.getValue("e_taxlocalamt", rowIndex));
             deleteCfmAmountSum = deleteCfmAmountSum.add((BigDecimal)model.getValue("e_confirmamt", rowIndex));
             deleteCfmAmountBaseSum = deleteCfmAmountBaseSum.add((BigDecimal)model.getValue("e_confirmlocamt", rowIndex));
@@ -410,7 +407,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         BigDecimal amount = ((BigDecimal)model.getValue("amount")).subtract(deleteAmountSum);
         BigDecimal tax = ((BigDecimal)model.getValue("tax")).subtract(deleteTaxSum);
         BigDecimal priceTaxTotalBase = ((BigDecimal)model.getValue("pricetaxtotalbase")).subtract(deletePriceTaxTotalBaseSum);
-        BigDecimal amountBase = ((BigDecimal)model.getValue("localamt")).subtract(deleteAmoutBaseSum);
+        BigDecimal amountBase = ((BigDecimal)model.getValue("localamt")).subtract(deleteAmountBaseSum);
         BigDecimal taxBase = ((BigDecimal)model.getValue("taxlocamt")).subtract(deleteTaxBaseSum);
         BigDecimal cfmAmount = ((BigDecimal)model.getValue("confirmamt")).subtract(deleteCfmAmountSum);
         BigDecimal cfmAmountBase = ((BigDecimal)model.getValue("confirmlocamt")).subtract(deleteCfmAmountBaseSum);
@@ -430,7 +427,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         // A zero amount would make the division throw, so that case uses 100.
         if (amount.compareTo(BigDecimal.ZERO) != 0) {
             // 金额不为0；更新收入确认比例
-            confirmRate = cfmAmount.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, 4);
+            confirmRate = cfmAmount.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, RoundingMode.HALF_UP);
         } else {
             // 金额为0，收入确认比例为100
             confirmRate = BigDecimal.valueOf(100L);
@@ -440,7 +437,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         int count = this.getModel().getEntryRowCount("entry");
         if (count == rowIndexs.length) {
             // 全部分录行都删除，收入确认比例为0
-            confirmRate = BigDecimal.valueOf(0L);
+            confirmRate = BigDecimal.ZERO;
         }
         // The rate is written in init mode, so it is not handled as a user edit such as the
         // confirmrate case of propertyChanged. updateView then shows it on the client.
@@ -514,17 +511,17 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         String metaKey = "e_confirmamt";
         List<Tuple<Integer, Object>> confirmamtList = copyDataMap.get(metaKey);
         String errMessage = ResManager.loadKDString("明细行的确认金额须与金额方向一致且不能超过金额。","RevCfmBillEdit_19","fi-ar-formplugin",new Object[0]);
-        cfmFiedCheck(model, confirmamtList, "e_amount", errMessage);
+        cfmFieldCheck(model, confirmamtList, "e_amount", errMessage);
         // 校验复制行确认数量
         metaKey = "e_confirmqty";
         List<Tuple<Integer, Object>> confirmqtyList = copyDataMap.get(metaKey);
         errMessage = ResManager.loadKDString("明细行的确认数量须与数量方向一致且不能超过数量。","RevCfmBillEdit_12","fi-ar-formplugin",new Object[0]);
-        cfmFiedCheck(model, confirmqtyList, "e_quantity", errMessage);
+        cfmFieldCheck(model, confirmqtyList, "e_quantity", errMessage);
         // 校验复制行确认价税合计
         metaKey = "e_cfmpricetax";
         List<Tuple<Integer, Object>> cfmpricetaxList = copyDataMap.get(metaKey);
         errMessage = ResManager.loadKDString("明细行的“确认价税合计”需与“价税合计”方向一致且不能超过“价税合计”。","RevCfmBillEdit_20","fi-ar-formplugin",new Object[0]);
-        cfmFiedCheck(model, cfmpricetaxList, "e_pricetaxtotal", errMessage);
+        cfmFieldCheck(model, cfmpricetaxList, "e_pricetaxtotal", errMessage);
     }
 
     /**
@@ -534,7 +531,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
      * on size. Failing tuples are removed through the list's iterator, and one tip is shown for
      * the whole list.
      */
-    private void cfmFiedCheck(IBillModel model, List<Tuple<Integer, Object>> copyDataList, String fieldName,
+    private void cfmFieldCheck(IBillModel model, List<Tuple<Integer, Object>> copyDataList, String fieldName,
                               String errMessage) {
         boolean isErr = false;
         if (copyDataList != null && copyDataList.size() > 0) {
@@ -668,12 +665,12 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         // Row 0 is the default row of the new bill: its confirm rate is 100, and its confirm,
         // unverified and unrecognised quantities and base quantities all start at 1.
         this.getModel().setValue("e_confirmrate", BigDecimal.valueOf(100L), 0);
-        this.getModel().setValue("e_unverifyqty", BigDecimal.valueOf(1L), 0);
-        this.getModel().setValue("e_unverifybaseqty", BigDecimal.valueOf(1L), 0);
-        this.getModel().setValue("e_confirmqty", BigDecimal.valueOf(1L), 0);
-        this.getModel().setValue("e_confirmbaseqty", BigDecimal.valueOf(1L), 0);
-        this.getModel().setValue("e_unrecqty", BigDecimal.valueOf(1L), 0);
-        this.getModel().setValue("e_unrecbaseqty", BigDecimal.valueOf(1L), 0);
+        this.getModel().setValue("e_unverifyqty", BigDecimal.ONE, 0);
+        this.getModel().setValue("e_unverifybaseqty", BigDecimal.ONE, 0);
+        this.getModel().setValue("e_confirmqty", BigDecimal.ONE, 0);
+        this.getModel().setValue("e_confirmbaseqty", BigDecimal.ONE, 0);
+        this.getModel().setValue("e_unrecqty", BigDecimal.ONE, 0);
+        this.getModel().setValue("e_unrecbaseqty", BigDecimal.ONE, 0);
         // Rows get their shipment-invoice setting when the bill type matches the project type
         // ar_revcfmbill_project_BT_S.
         ShipmentInvoiceHelper.processShipmentInvoice(this.getModel(), "entry", "ar_revcfmbill_project_BT_S");
@@ -1162,7 +1159,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         String key = source.getKey();
         Object value = e.getValue();
         int i = e.getRowIndex();
-        IDataModel dataModel = (IDataModel)getModel();
+        IDataModel dataModel = getModel();
         // Two separate checks apply. With TOTAL discount mode, an empty or zero quantity is
         // refused. With an amount-based payment property, only 1 or -1 is allowed: entering 2
         // restores the old value with a tip.
@@ -1599,7 +1596,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         if ("AMOUNT".equals(confirmWay) || "QUANTITY".equals(confirmWay)) {
             BigDecimal confirmRate;
             if (amount.compareTo(BigDecimal.ZERO) != 0) {
-                confirmRate = confirmamt.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, 4);
+                confirmRate = confirmamt.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, RoundingMode.HALF_UP);
             } else {
                 confirmRate = BigDecimal.valueOf(100L);
             }
@@ -1689,7 +1686,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             quotation = "0";
         }
 
-        PriceLocalCalculator localCalculator = new PriceLocalCalculator((IPriceCalculate)calculator, exchangeRate, localPrecision, quotation);
+        PriceLocalCalculator localCalculator = new PriceLocalCalculator(calculator, exchangeRate, localPrecision, quotation);
         localCalculator.calculate();
         return localCalculator;
     }
@@ -1747,7 +1744,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         BigDecimal taxrate = ((BigDecimal)dataModel.getValue("e_taxrate", index)).divide(new BigDecimal("100"));
         // 金额精度
         int precision = getPrecision();
-        int localCurrencyPrecison = getLocalPrecision();
+        int localCurrencyPrecision = getLocalPrecision();
         BigDecimal confirmPriceTaxTotal;
         BigDecimal confirmTax;
         BigDecimal confirmAmt;
@@ -1777,8 +1774,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 // the three local values always add up.
                 confirmTax = confirmPriceTaxTotal.multiply(taxrate).divide(BigDecimal.ONE.add(taxrate), precision, RoundingMode.HALF_UP);
                 confirmAmt = confirmPriceTaxTotal.subtract(confirmTax);
-                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocAmt = confirmLocPriceTaxTotal.subtract(confirmLocTax);
 
             } else {
@@ -1794,8 +1791,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmTax = confirmAmt.multiply(taxrate).setScale(precision, RoundingMode.HALF_UP);
                 confirmPriceTaxTotal = confirmAmt.add(confirmTax);
 
-                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocPriceTaxTotal = confirmLocAmt.add(confirmLocTax);
             }
 
@@ -1807,7 +1804,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             } else if (amount.compareTo(BigDecimal.ZERO) == 0) {
                 confirmRate = new BigDecimal(100);
             } else {
-                confirmRate = confirmAmt.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, 4);
+                confirmRate = confirmAmt.multiply(BigDecimal.valueOf(100L)).divide(amount, 2, RoundingMode.HALF_UP);
             }
 
             // 反算出确认数量。
@@ -1832,7 +1829,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmRate = new BigDecimal(100);
                 confirmQty = BigDecimal.ZERO;
             } else {
-                confirmRate = confirmQty.multiply(BigDecimal.valueOf(100L)).divide(quantity, 2, 4);
+                confirmRate = confirmQty.multiply(BigDecimal.valueOf(100L)).divide(quantity, 2, RoundingMode.HALF_UP);
             }
 
             if (includeTax) {
@@ -1844,8 +1841,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmTax = confirmPriceTaxTotal.multiply(taxrate).divide(BigDecimal.ONE.add(taxrate), precision, RoundingMode.HALF_UP);
                 confirmAmt = confirmPriceTaxTotal.subtract(confirmTax);
 
-                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocAmt = confirmLocPriceTaxTotal.subtract(confirmLocTax);
 
             } else {
@@ -1853,8 +1850,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmTax = confirmAmt.multiply(taxrate).setScale(precision, RoundingMode.HALF_UP);
                 confirmPriceTaxTotal = confirmAmt.add(confirmTax);
 
-                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocPriceTaxTotal = confirmLocAmt.add(confirmLocTax);
             }
         } else {
@@ -1879,8 +1876,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmTax = confirmPriceTaxTotal.multiply(taxrate).divide(BigDecimal.ONE.add(taxrate), precision, RoundingMode.HALF_UP);
                 confirmAmt = confirmPriceTaxTotal.subtract(confirmTax);
 
-                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocPriceTaxTotal = getLocalAmt(confirmPriceTaxTotal, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocAmt = confirmLocPriceTaxTotal.subtract(confirmLocTax);
             } else {
                 confirmAmt = (isBaseonAmt || quantity.compareTo(BigDecimal.ZERO) == 0) ? amount.multiply(cfmRate).setScale(precision, RoundingMode.HALF_UP) :
@@ -1889,8 +1886,8 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 confirmTax = confirmAmt.multiply(taxrate).setScale(precision, RoundingMode.HALF_UP);
                 confirmPriceTaxTotal = confirmAmt.add(confirmTax);
 
-                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecison);
-                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecison);
+                confirmLocAmt = getLocalAmt(confirmAmt, quotation, rate, localCurrencyPrecision);
+                confirmLocTax = getLocalAmt(confirmTax, quotation, rate, localCurrencyPrecision);
                 confirmLocPriceTaxTotal = confirmLocAmt.add(confirmLocTax);
             }
         }
@@ -2009,7 +2006,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         }
         BigDecimal locAmt = BigDecimal.ZERO, locTax = BigDecimal.ZERO, locPriceTaxTotal = BigDecimal.ZERO, confirmLocAmt = BigDecimal.ZERO;
         int count = this.getModel().getEntryRowCount("entry");
-        int localCurrencyPrecison = getLocalPrecision();
+        int localCurrencyPrecision = getLocalPrecision();
         boolean includeTax = (boolean)dataModel.getValue("isincludetax");
         for (int i = 0; i < count; i++) {
             DynamicObject row = this.getModel().getEntryRowEntity("entry", i);
@@ -2028,18 +2025,18 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             // The same split applies to the confirm fields, so local confirm amount, tax and total
             // reconcile the same way as the row amounts.
             if (includeTax) {
-                e_pricetaxtotalbase = getLocalAmt(e_pricetaxtotal, quotation, rate, localCurrencyPrecison);
-                e_taxlocalamt = getLocalAmt(e_tax, quotation, rate, localCurrencyPrecison);
+                e_pricetaxtotalbase = getLocalAmt(e_pricetaxtotal, quotation, rate, localCurrencyPrecision);
+                e_taxlocalamt = getLocalAmt(e_tax, quotation, rate, localCurrencyPrecision);
                 e_localamt = e_pricetaxtotalbase.subtract(e_taxlocalamt);
-                e_cfmpricetaxbase = getLocalAmt(e_cfmpricetax, quotation, rate, localCurrencyPrecison);
-                e_confirmloctax = getLocalAmt(e_confirmtax, quotation, rate, localCurrencyPrecison);
+                e_cfmpricetaxbase = getLocalAmt(e_cfmpricetax, quotation, rate, localCurrencyPrecision);
+                e_confirmloctax = getLocalAmt(e_confirmtax, quotation, rate, localCurrencyPrecision);
                 e_confirmlocamt = e_cfmpricetaxbase.subtract(e_confirmloctax);
             } else {
-                e_localamt = getLocalAmt(e_amount, quotation, rate, localCurrencyPrecison);
-                e_taxlocalamt = getLocalAmt(e_tax, quotation, rate, localCurrencyPrecison);
+                e_localamt = getLocalAmt(e_amount, quotation, rate, localCurrencyPrecision);
+                e_taxlocalamt = getLocalAmt(e_tax, quotation, rate, localCurrencyPrecision);
                 e_pricetaxtotalbase = e_localamt.add(e_taxlocalamt);
-                e_confirmlocamt = getLocalAmt(e_confirmamt, quotation, rate, localCurrencyPrecison);
-                e_confirmloctax = getLocalAmt(e_confirmtax,quotation,rate,localCurrencyPrecison);
+                e_confirmlocamt = getLocalAmt(e_confirmamt, quotation, rate, localCurrencyPrecision);
+                e_confirmloctax = getLocalAmt(e_confirmtax,quotation,rate,localCurrencyPrecision);
                 e_cfmpricetaxbase = e_confirmlocamt.add(e_confirmloctax);
             }
 
@@ -2107,20 +2104,20 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         // The base quantity is set equal to the quantity even when the material has no base unit.
         getModel().setValue("e_baseunitqty", getModel().getValue("e_quantity", iRow), iRow);
         // 产品线赋值
-        DynamicObject productline = (DynamicObject) material.getDynamicObject("productline");
+        DynamicObject productline = material.getDynamicObject("productline");
         if (productline != null) {
             getModel().setValue("e_productline", productline.getPkValue(), iRow);
         }
     }
 
-    private void confirmAmtChangedByAmount(int rowCount, BigDecimal newRowAmount, BigDecimal oldRowAmount) {
+    private void confirmAmtChangedByAmount(int rowIndex, BigDecimal newRowAmount, BigDecimal oldRowAmount) {
         // Scales a row amount by the row's confirm rate. Example: 200 at rate 25 gives 50, which
         // is written to both the confirm and the unverified amount.
-        BigDecimal confirmRate = (BigDecimal) getModel().getValue("e_confirmrate", rowCount);
+        BigDecimal confirmRate = (BigDecimal) getModel().getValue("e_confirmrate", rowIndex);
         BigDecimal confirmAmt = newRowAmount.multiply(confirmRate).divide(new BigDecimal(100));
-        getModel().setValue("e_confirmamt", confirmAmt, rowCount);
+        getModel().setValue("e_confirmamt", confirmAmt, rowIndex);
         // 同步未核销金额
-        getModel().setValue("e_unverifyamt", confirmAmt, rowCount);
+        getModel().setValue("e_unverifyamt", confirmAmt, rowIndex);
 
     }
 
@@ -2139,7 +2136,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
         if (currentDate == null) {
             return;
         }
-        DateEdit bizdate = (DateEdit)this.getControl("bizdate");
+        DateEdit bizdate = this.getControl("bizdate");
         bizdate.setMinDate(currentDate);
     }
 
@@ -2181,7 +2178,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             // The confirm price-tax total is editable only under AMOUNT, with tax included, on a
             // non-gift row of a bill without a source bill type. Confirm tax and tax are always
             // locked here.
-            this.getView().setEnable(Boolean.valueOf(cfmPriceTaxEditable), i,
+            this.getView().setEnable(cfmPriceTaxEditable, i,
                     new String[]{"e_cfmpricetax"});
             this.getView().setEnable(Boolean.FALSE, i,
                     new String[]{"e_confirmtax"});
@@ -2225,32 +2222,32 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             // locks quantities, prices, discounts, tax rate and all confirm fields.
             if (isFromBotp) {
                 // 下推生成时：外币模式下确认金额、确认税额可编辑，金额类字段和数量不可编辑
-                this.getView().setEnable(Boolean.valueOf(isOpen), i, new String[]{"e_confirmamt"});
-                this.getView().setEnable(Boolean.valueOf(isOpen), i, new String[]{"e_confirmtax"});
-                this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"e_cfmpricetax"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[] {"e_confirmqty"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_pricetaxtotal"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_amount"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_tax"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_quantity"});
+                this.getView().setEnable(isOpen, i, new String[]{"e_confirmamt"});
+                this.getView().setEnable(isOpen, i, new String[]{"e_confirmtax"});
+                this.getView().setEnable(false, i, new String[]{"e_cfmpricetax"});
+                this.getView().setEnable(!isOpen, i, new String[] {"e_confirmqty"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_pricetaxtotal"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_amount"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_tax"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_quantity"});
             } else {
-                this.getView().setEnable(Boolean.valueOf(isOpen), i, new String[]{"e_amount"});
-                this.getView().setEnable(Boolean.valueOf(isOpen), i, new String[]{"e_tax"});
+                this.getView().setEnable(isOpen, i, new String[]{"e_amount"});
+                this.getView().setEnable(isOpen, i, new String[]{"e_tax"});
                 // 外币价税合计模式下价税合计可编辑
-                this.getView().setEnable(Boolean.valueOf(isFxPriceTaxTotal), i, new String[]{"e_pricetaxtotal"});
+                this.getView().setEnable(isFxPriceTaxTotal, i, new String[]{"e_pricetaxtotal"});
                 // 确认字段由金额同步，不可编辑
-                this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"e_confirmamt"});
-                this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"e_confirmtax"});
-                this.getView().setEnable(Boolean.valueOf(false), i, new String[]{"e_cfmpricetax"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_confirmqty"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_quantity"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_unitprice"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_taxunitprice"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_discountamount"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_discountrate"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_discountmode"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"taxrateid"});
-                this.getView().setEnable(Boolean.valueOf(!isOpen), i, new String[]{"e_taxrate"});
+                this.getView().setEnable(false, i, new String[]{"e_confirmamt"});
+                this.getView().setEnable(false, i, new String[]{"e_confirmtax"});
+                this.getView().setEnable(false, i, new String[]{"e_cfmpricetax"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_confirmqty"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_quantity"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_unitprice"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_taxunitprice"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_discountamount"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_discountrate"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_discountmode"});
+                this.getView().setEnable(!isOpen, i, new String[]{"taxrateid"});
+                this.getView().setEnable(!isOpen, i, new String[]{"e_taxrate"});
             }
         }
     }
@@ -2489,7 +2486,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
             // marks the run started from closedCallBack, which skips the check.
             if ("true".equals(inventoryCostWeakCheck)) {
                 // 获取操作参数
-                Map<String, String> variables = ((AbstractOperate)args.getSource()).getOption().getVariables();
+                Map<String, String> variables = op.getOption().getVariables();
 
                 String fromBack = variables.get("fromBack");
                 // fromBack为false时，来源于确认框回调，不再校验成本记录
@@ -2517,17 +2514,17 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                             args.setCancel(true);
                             List<String> reasons = new ArrayList<>(8);
                             reasons.add(
-                                String.valueOf(ResManager.loadKDString("1.物料出库的仓库“参与存货核算”关闭；","RevCfmBillEdit_23","fi-ar-formplugin",
-                                    new Object[0])));
-                            reasons.add(String.valueOf(ResManager.loadKDString(
-                                "2.物料出库的仓库“参与存货核算”打开，但未进行出库核算；","RevCfmBillEdit_24","fi-ar-formplugin",new Object[0])));
-                            reasons.add(String.valueOf(ResManager.loadKDString(
+                                ResManager.loadKDString("1.物料出库的仓库“参与存货核算”关闭；","RevCfmBillEdit_23","fi-ar-formplugin",
+                                    new Object[0]));
+                            reasons.add(ResManager.loadKDString(
+                                "2.物料出库的仓库“参与存货核算”打开，但未进行出库核算；","RevCfmBillEdit_24","fi-ar-formplugin",new Object[0]));
+                            reasons.add(ResManager.loadKDString(
                                 "3.物料出库的仓库“参与存货核算”打开，但核算成本记录核销拆单未完成。","RevCfmBillEdit_25","fi-ar-formplugin",
-                                new Object[0])));
+                                new Object[0]));
 
                             OperationConfirmHelper operationConfirmHelper = new OperationConfirmHelper(this.getView(), this);
 
-                            String title = String.valueOf(ResManager.loadKDString("存在获取不到成本的明细行。可能的原因：", "RevCfmBillEdit_22", "fi-ar-formplugin", new Object[0]));
+                            String title = ResManager.loadKDString("存在获取不到成本的明细行。可能的原因：", "RevCfmBillEdit_22", "fi-ar-formplugin", new Object[0]);
                             operationConfirmHelper.openOperateConfirmByActionId(title, "", reasons, false, key);
                         }
                     }
@@ -2633,7 +2630,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
     private void taxratefilter() {
         // The bizdate value at listener registration is what is passed to the tax-rate filter.
         Date bizdate = (Date) getModel().getValue("bizdate");
-        BasedataEdit taxrateF7 = (BasedataEdit) this.getControl("taxrateid");
+        BasedataEdit taxrateF7 = this.getControl("taxrateid");
         BaseDataHelper.taxratefilter(bizdate, taxrateF7);
     }
 
@@ -2645,7 +2642,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
      */
     private void setConfirmwayComboItem(DynamicObject payproperty) {
         List<ComboItem> newComboItem = new ArrayList<>(3);
-        ComboEdit billtypeCbo = (ComboEdit)this.getView().getControl("confirmway");
+        ComboEdit confirmwayCbo = this.getView().getControl("confirmway");
         // 按比例始终可选
         newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("按比例", "RevCfmBillEdit_16", "fi-ar-formplugin", new Object[0])),
             "RATE"));
@@ -2661,7 +2658,7 @@ public class RevCfmBillEdit extends AbstractBillPlugIn implements EntryGridBindD
                 newComboItem.add(new ComboItem(new LocaleString(ResManager.loadKDString("按数量","RevCfmBillEdit_4","fi-ar-formplugin",new Object[0])), "QUANTITY"));
             }
         }
-        billtypeCbo.setComboItems(newComboItem);
+        confirmwayCbo.setComboItems(newComboItem);
     }
 
     /**
